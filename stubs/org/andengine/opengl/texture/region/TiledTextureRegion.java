@@ -1,0 +1,21 @@
+// Stand-in for the 2D engine: a region of pTileCount tiles, each pTileWidth x pTileHeight.
+package org.andengine.opengl.texture.region;
+
+public class TiledTextureRegion extends TextureRegion implements ITiledTextureRegion {
+	private final int mTileCount;
+
+	public TiledTextureRegion(float pTileWidth, float pTileHeight, int pTileCount) {
+		super(pTileWidth, pTileHeight);
+		mTileCount = pTileCount;
+	}
+
+	@Override
+	public int getTileCount() {
+		return mTileCount;
+	}
+
+	@Override
+	public TiledTextureRegion deepCopy() {
+		return new TiledTextureRegion(getWidth(), getHeight(), mTileCount);
+	}
+}
