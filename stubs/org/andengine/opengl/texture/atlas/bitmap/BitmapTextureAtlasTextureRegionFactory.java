@@ -25,6 +25,7 @@ public final class BitmapTextureAtlasTextureRegionFactory {
 
 	public static TextureRegion createFromAsset(BitmapTextureAtlas pAtlas, Context pContext, String pAssetPath, int pX, int pY) {
 		BitmapFactory.Options bounds = readBounds(pContext, pAssetPath);
+		pAtlas.addTextureAtlasSource(pAssetPath);
 		return new TextureRegion(bounds.outWidth, bounds.outHeight);
 	}
 
