@@ -31,10 +31,6 @@ public class AnimatedSprite extends Sprite {
 		mTileIndex = pTileIndex;
 	}
 
-	public int getCurrentTileIndex() {
-		return mTileIndex;
-	}
-
 	public boolean isAnimationRunning() {
 		return mRunning;
 	}

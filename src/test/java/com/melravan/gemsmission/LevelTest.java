@@ -64,7 +64,7 @@ public class LevelTest {
 		assertEquals(View.GONE, a.findViewById(R.id.loadingImage).getVisibility());
 		assertEquals(3, number(game, "levelString"));
 		assertEquals(21000, number(game, "bestScoreString"));
-		assertEquals(2, ((AnimatedSprite) get(game, "starNumSprite")).getCurrentTileIndex());
+		assertEquals(2, get(AnimatedSprite.class, get(game, "starNumSprite"), "mTileIndex"));
 		assertEquals(3, number(game, "hammerJewelNum"));
 		assertEquals(4, number(game, "bombJewelNum"));
 		assertEquals(5, number(game, "timeJewelNum"));
