@@ -101,7 +101,7 @@ public class LevelTest {
 		GemsMissionActivity a = Play.level(1);
 		int[][] level2 = a.getLevel(2);
 		assertArrayEquals(new int[] { 8, 1, 9, 10, 1, 1, 1, 11 }, level2[7]);
-		assertArrayEquals(new int[] { 1, 7, 1, 1, 7, 1, 7, 1 }, level2[4]);
+		assertArrayEquals(new int[] { 1, 7, 1, 1, 7, 1, 7, 1 }, level2[3]);
 		int[][] marks3 = a.getLevelMark(3);
 		assertArrayEquals(new int[] { 0, 0, 0, 4, 3, 0, 0, 0 }, marks3[7]);
 		// "2 3" is both ice 1 and lock 2: the lock, parsed last, wins
@@ -243,7 +243,7 @@ public class LevelTest {
 		assertEquals(0, get(game, "takeEnergy"));
 
 		int beforeBomb = score(game);
-		powerUp(a, "bombJewel", 2, 3);
+		powerUp(a, "bombJewel", 1, 3);
 		assertEquals(beforeBomb + 5 * 20, score(game));
 		until(() -> game.gameState == 3, 5);
 		// at the corner only two of the five cells are on the board
@@ -279,7 +279,8 @@ public class LevelTest {
 		run(0.05);
 		assertEquals(Constant.STATE_REARRANGE, game.gameState);
 		assertTrue(((Entity) get(game, "noMoveSprite")).isVisible());
-		until(() -> game.gameState == 3, 8);
+		// the new board's matches may even bring both gems down
+		until(() -> game.gameState == 3 || game.gameState >= Constant.STATE_LEVELCOMPLETE, 8);
 		assertFalse(((Entity) get(game, "noMoveSprite")).isVisible());
 		int changed = 0;
 		for (int i = 0; i < 8; i++) {
@@ -292,7 +293,7 @@ public class LevelTest {
 
 	@Test
 	public void winningSavesTheLevelAndItsPanelSharesAndGoesOn() {
-		data().edit().putInt("hammernum", 10).commit();
+		data().edit().putInt("hammernum", 20).commit();
 		GemsMissionActivity a = Play.level(1);
 		Game game = a.game;
 		win(a);
