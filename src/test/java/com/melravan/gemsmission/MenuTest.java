@@ -1,6 +1,5 @@
 package com.melravan.gemsmission;
 
-import static com.melravan.gemsmission.Play.children;
 import static com.melravan.gemsmission.Play.data;
 import static com.melravan.gemsmission.Play.get;
 import static com.melravan.gemsmission.Play.layer;

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.andengine.entity.Entity;
@@ -40,12 +39,12 @@ public class Start {
 		System.out.println("Visible views:");
 		printViews(activity.getWindow().getDecorView(), "  ");
 		if (activity instanceof BaseGameActivity) {
-			Object engine = read(BaseGameActivity.class, activity, "mEngine");
-			Entity scene = (Entity) read(engine.getClass(), engine, "mScene");
+			Object engine = Play.get(BaseGameActivity.class, activity, "mEngine");
+			Entity scene = (Entity) Play.get(engine, "mScene");
 			System.out.println("Engine scene layers:");
-			for (int i = 0; i < children(scene).size(); i++) {
+			for (int i = 0; i < Play.children(scene).size(); i++) {
 				StringBuilder line = new StringBuilder("  layer " + i + ":");
-				for (Entity child : children(children(scene).get(i))) {
+				for (Entity child : Play.children(Play.children(scene).get(i))) {
 					line.append(' ').append(child.getClass().getSimpleName().isEmpty() ? child.getClass().getSuperclass().getSimpleName() : child.getClass().getSimpleName());
 					line.append(String.format("@(%.0f,%.0f)", child.getX(), child.getY()));
 				}
@@ -66,16 +65,5 @@ public class Start {
 				printViews(group.getChildAt(i), indent + "  ");
 			}
 		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static java.util.List<Entity> children(Entity entity) throws Exception {
-		return (java.util.List<Entity>) read(Entity.class, entity, "mChildren");
-	}
-
-	private static Object read(Class<?> type, Object owner, String name) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
 	}
 }
