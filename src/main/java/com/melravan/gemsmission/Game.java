@@ -1692,7 +1692,7 @@ public class Game implements Constant {
                 {
                 	for(int i = 0; i < blocks.length; i++){
                 		for(int j = 0; j < blocks[i].length; j++){
-                			if(jewelSprites[i][j] != null && jewelSprites[i][j].getType() < jewelTopType){
+                			if(jewelSprites[i][j] != null && jewelSprites[i][j].getType() <= jewelTopType){
                 				jewelSprites[i][j].detachSelf();
                 				jewelSprites[i][j].setInUse(false);
                 				

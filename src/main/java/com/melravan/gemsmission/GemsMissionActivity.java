@@ -794,20 +794,28 @@ public class GemsMissionActivity extends LayoutGameActivity implements IOnSceneT
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean handled = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-			// The back key only pauses; when a child scene is already showing it is ignored.
+			// The back key only pauses, on the update thread like resumeGame; while the level is
+			// still loading or a child scene is already showing it is ignored.
 			// Returning true consumes the key, so the activity is not closed by the default back
 			// handling.
-			if (!game.gameScene.hasChildScene()) {
-				game.gamePaused = true;
-				if (MainActivity.musicState) {
-					if (MainActivity.backMusic != null) {
-						MainActivity.backMusic.pause();
+			if (game != null) {
+				runOnUpdateThread(new Runnable() {
+					@Override
+					public void run() {
+						if (!game.gameScene.hasChildScene()) {
+							game.gamePaused = true;
+							if (MainActivity.musicState) {
+								if (MainActivity.backMusic != null) {
+									MainActivity.backMusic.pause();
+								}
+							}
+							// The pause scene stays attached until game.resumeGame runs from the
+							// resume button.
+							game.gameScene.setChildScene(pauseScene);
+							showIMAd();
+						}
 					}
-				}
-				// The pause scene stays attached until game.resumeGame runs from the resume
-				// button.
-				game.gameScene.setChildScene(pauseScene);
-				showIMAd();
+				});
 			}
 		} else {
 			handled = super.onKeyDown(keyCode, event);

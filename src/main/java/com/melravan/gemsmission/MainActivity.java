@@ -954,6 +954,13 @@ public class MainActivity extends LayoutGameActivity {
 			e.printStackTrace();
 		}
 		Bitmap bitmap = BitmapFactory.decodeStream(in);
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 
 		return bitmap;
 	}

@@ -42,7 +42,9 @@ import org.andengine.entity.sprite.AnimatedSprite;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
@@ -369,11 +371,19 @@ public class LevelTest {
 		assertTrue(game.time > time);
 
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		run(0.1);
 		assertSame(a.pauseScene, childScene(game));
 		tap(a, SURFACE, Play.children(a.pauseScene).get(2));
 		run(0.3);
 		assertTrue(a.isFinishing());
 		assertTrue(MainActivity.backMusic.isPlaying());
+
+		// Back while a level is still loading is ignored, and the level loads
+		ActivityController<GemsMissionActivity> loading = Robolectric.buildActivity(GemsMissionActivity.class).create().start();
+		loading.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		loading.postCreate(null).resume().visible();
+		until(() -> loading.get().game.gameState == 3, 5);
+		assertFalse(loading.get().isFinishing());
 	}
 
 	@Test
