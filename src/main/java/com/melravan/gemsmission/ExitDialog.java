@@ -15,9 +15,7 @@ public class ExitDialog extends Dialog {
 	public ExitDialog(Context context, int theme) {
 		super(context, theme);
 		// Dialog's constructor does not record the activity, so it is set here for getOwnerActivity.
-		if (context instanceof Activity) {
-			setOwnerActivity((Activity) context);
-		}
+		setOwnerActivity((Activity) context);
 	}
 
 	@Override
@@ -30,10 +28,7 @@ public class ExitDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				dismiss();
-				Activity owner = getOwnerActivity();
-				if (owner != null) {
-					owner.finish();
-				}
+				getOwnerActivity().finish();
 			}
 		});
 
