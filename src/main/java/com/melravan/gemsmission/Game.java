@@ -596,10 +596,10 @@ public class Game implements Constant {
 		time = 0;
 		timebar.setBarWidth(barWidth * (totalTime - time) / totalTime);
 		
-		if(firtElement != null){
-			firtElement.detachSelf();
-			firtElement.setInUse(false);
-			firtElement = null;
+		if(firstElement != null){
+			firstElement.detachSelf();
+			firstElement.setInUse(false);
+			firstElement = null;
 		}
 		if(secondElement != null){
 			secondElement.detachSelf();
@@ -960,15 +960,15 @@ public class Game implements Constant {
 				grids[row][column] = 0;
 				jewel.detachSelf();
 				
-				if(firtElement == null){
-					firtElement = gameActivity.getElementJewel(((ElementJewel) jewel).getElementType());
-					firtElement.setInFinalPosition(false);
-					gameScene.getChildByIndex(3).attachChild(firtElement);
-					firtElement.setInUse(true);
-					firtElement.setPosition(jewel.getX(), jewel.getY());
+				if(firstElement == null){
+					firstElement = gameActivity.getElementJewel(((ElementJewel) jewel).getElementType());
+					firstElement.setInFinalPosition(false);
+					gameScene.getChildByIndex(3).attachChild(firstElement);
+					firstElement.setInUse(true);
+					firstElement.setPosition(jewel.getX(), jewel.getY());
 					jewel.setInUse(false);
 
-					firtElement.registerEntityModifier(new SequenceEntityModifier(
+					firstElement.registerEntityModifier(new SequenceEntityModifier(
 							new IEntityModifierListener() {
 						
 						@Override
@@ -983,13 +983,13 @@ public class Game implements Constant {
 							if(GemsMissionActivity.effectState){
 								gameActivity.coinokSound.play();
 							}
-							firtElement.setInFinalPosition(true);
+							firstElement.setInFinalPosition(true);
 						}
-					}, new ParallelEntityModifier(new MoveModifier(0.8f, firtElement.getX(), (480.0f - firtElement.getWidthScaled()) / 2, 
-												firtElement.getY(), (720.0f - firtElement.getHeightScaled()) / 2), new AlphaModifier(0.8f, 1.0f, 0.8f), new ScaleModifier(0.8f, 1, 3)), 
+					}, new ParallelEntityModifier(new MoveModifier(0.8f, firstElement.getX(), (480.0f - firstElement.getWidthScaled()) / 2, 
+												firstElement.getY(), (720.0f - firstElement.getHeightScaled()) / 2), new AlphaModifier(0.8f, 1.0f, 0.8f), new ScaleModifier(0.8f, 1, 3)), 
 							new DelayModifier(0.2f), 
-							new ParallelEntityModifier(new MoveModifier(1.0f, (480.0f - firtElement.getWidthScaled()) / 2, gameGrid.getX() + 194, 
-												(720.0f - firtElement.getHeightScaled()) / 2, GemsMissionActivity.CAMERA_HEIGHT - 720 + 118), new AlphaModifier(1.0f, 0.8f, 1.0f), new ScaleModifier(1.0f, 3, 1))));
+							new ParallelEntityModifier(new MoveModifier(1.0f, (480.0f - firstElement.getWidthScaled()) / 2, gameGrid.getX() + 194, 
+												(720.0f - firstElement.getHeightScaled()) / 2, GemsMissionActivity.CAMERA_HEIGHT - 720 + 118), new AlphaModifier(1.0f, 0.8f, 1.0f), new ScaleModifier(1.0f, 3, 1))));
 				} else {
 					secondElement = gameActivity.getElementJewel(((ElementJewel) jewel).getElementType());
 					secondElement.setInFinalPosition(false);
@@ -1748,10 +1748,10 @@ public class Game implements Constant {
 			return;
 		}
 		
-		firtElement.clearEntityModifiers();
+		firstElement.clearEntityModifiers();
 		secondElement.clearEntityModifiers();
 		
-		firtElement.registerEntityModifier(new SequenceEntityModifier(
+		firstElement.registerEntityModifier(new SequenceEntityModifier(
 				new IEntityModifierListener() {
 					
 					@Override
@@ -1767,14 +1767,14 @@ public class Game implements Constant {
 							
 							@Override
 							public void run() {
-								firtElement.detachSelf();
-								firtElement.setInUse(false);
-								firtElement = null;
+								firstElement.detachSelf();
+								firstElement.setInUse(false);
+								firstElement = null;
 							}
 						});
 					}
-		}, new ParallelEntityModifier(new ScaleModifier(2.0f, 1, 1.4f), new MoveModifier(2.0f, firtElement.getX(), gameGrid.getX() + 130, 
-							firtElement.getY(), gameGrid.getY() + 280)),
+		}, new ParallelEntityModifier(new ScaleModifier(2.0f, 1, 1.4f), new MoveModifier(2.0f, firstElement.getX(), gameGrid.getX() + 130, 
+							firstElement.getY(), gameGrid.getY() + 280)),
 				new MoveModifier(1.0f, gameGrid.getX() + 130, 215, gameGrid.getY() + 280, gameGrid.getY() + 330),
 				new AlphaModifier(0.6f, 1, 0)));
 		
@@ -2027,7 +2027,7 @@ public class Game implements Constant {
 	private Sprite noMoveSprite;
 	private CoinSprite coinSprite;
 	private TextSprite coinString;
-	private ElementJewel firtElement = null, secondElement, winElement;
+	private ElementJewel firstElement = null, secondElement, winElement;
 	
 	public boolean gamePaused;
 	public int downX, downY;

@@ -100,7 +100,7 @@ public class MainActivity extends LayoutGameActivity {
 
 	private RenderSurfaceView engineView;
 	private FrameLayout optionView;
-	private ArrayList<LevelInfo> mlevelList;
+	private ArrayList<LevelInfo> mLevelList;
 	private LevelAdapter arrayAdapter;
 	private int topLevel;
 
@@ -328,8 +328,8 @@ public class MainActivity extends LayoutGameActivity {
 
 	}
 
-	private boolean isAvailabel(String pkgName) {
-		boolean availabel = false;
+	private boolean isAvailable(String pkgName) {
+		boolean available = false;
 		PackageManager pManager = getPackageManager();
 		try {
 			// A missing package throws rather than returning null, so the result stays false in
@@ -337,12 +337,12 @@ public class MainActivity extends LayoutGameActivity {
 			PackageInfo pi = pManager.getPackageInfo(pkgName,
 					PackageManager.GET_ACTIVITIES);
 			if (pi != null) {
-				availabel = true;
+				available = true;
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return availabel;
+		return available;
 	}
 
 	private void initButton() {
@@ -386,7 +386,7 @@ public class MainActivity extends LayoutGameActivity {
 									AnimatedSprite pAnimatedSprite) {
 								// Opens the level grid when this package is found on the device,
 								// otherwise a store search.
-								if (isAvailabel("com.melravan.gemsmission")) {
+								if (isAvailable("com.melravan.gemsmission")) {
 									switchScene();
 								} else {
 									showMoreApp();
@@ -778,7 +778,7 @@ public class MainActivity extends LayoutGameActivity {
 		optionView.setBackgroundDrawable(new BitmapDrawable(getBitmap()));
 
 		// The list must exist before getLevelInfos, which fills it.
-		mlevelList = new ArrayList<LevelInfo>();
+		mLevelList = new ArrayList<LevelInfo>();
 		getLevelInfos();
 
 		GridView levelLayout = (GridView) findViewById(R.id.gridview);
@@ -822,7 +822,7 @@ public class MainActivity extends LayoutGameActivity {
 	}
 
 	/**
-	 * Shows a fixed grid of 114 level cells backed by mlevelList. getCount and the list size must
+	 * Shows a fixed grid of 114 level cells backed by mLevelList. getCount and the list size must
 	 * agree, or getView reads past the list.
 	 */
 	class LevelAdapter extends BaseAdapter {
@@ -830,7 +830,7 @@ public class MainActivity extends LayoutGameActivity {
 		private int[] imageIds = new int[] { R.drawable.star0, R.drawable.star1,
 				R.drawable.star2, R.drawable.star3 };
 
-		private LayoutInflater flater = LayoutInflater
+		private LayoutInflater inflater = LayoutInflater
 				.from(getApplicationContext());
 		/**
 		 * Loaded once per adapter, not per cell.
@@ -857,12 +857,12 @@ public class MainActivity extends LayoutGameActivity {
 
 			// Recycled cells keep their old state, so both branches below set every visibility and
 			// image.
-			LevelInfo levelInfo = mlevelList.get(pos);
+			LevelInfo levelInfo = mLevelList.get(pos);
 			LevelHolder levelHolder;
 
 			if (v == null) {
 				levelHolder = new LevelHolder();
-				v = flater.inflate(R.layout.levelitem, group, false);
+				v = inflater.inflate(R.layout.levelitem, group, false);
 				levelHolder.image = (ImageView) v.findViewById(R.id.levelimage);
 				levelHolder.levelView = (TextView) v.findViewById(R.id.level);
 				levelHolder.levelView.setTypeface(typeFace);
@@ -910,9 +910,9 @@ public class MainActivity extends LayoutGameActivity {
 
 		// The list is filled only once. Later calls update the same 114 objects in place, which
 		// the adapter and its getCount of 114 rely on.
-		if (mlevelList.size() == 0) {
+		if (mLevelList.size() == 0) {
 			for (int i = 0; i < 114; i++) {
-				mlevelList.add(new LevelInfo());
+				mLevelList.add(new LevelInfo());
 			}
 		}
 
@@ -923,7 +923,7 @@ public class MainActivity extends LayoutGameActivity {
 		// 29500 or more gives 3 stars, 20000 to 29499 gives 2, any other nonzero score gives 1,
 		// and 0 gives none. starNum indexes imageIds, so it must stay within 0..3.
 		for (int i = 0; i < 114; i++) {
-			LevelInfo levelInfo = mlevelList.get(i);
+			LevelInfo levelInfo = mLevelList.get(i);
 			levelInfo.level = i + 1;
 			levelInfo.topScore = sharedPre.getInt("best" + levelInfo.level, 0);
 

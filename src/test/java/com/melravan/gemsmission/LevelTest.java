@@ -77,7 +77,7 @@ public class LevelTest {
 		assertEquals(12, sprites[7][7].getType());
 		// the gems, on the board or already brought down by the first matches
 		int elements = 0;
-		for (String collected : new String[] { "firtElement", "secondElement" }) {
+		for (String collected : new String[] { "firstElement", "secondElement" }) {
 			ElementJewel jewel = (ElementJewel) get(game, collected);
 			elements |= jewel == null ? 0 : 1 << jewel.getElementType();
 		}

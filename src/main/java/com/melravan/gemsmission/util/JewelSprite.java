@@ -14,7 +14,7 @@ public class JewelSprite extends AnimatedSprite {
 	private int row; // 行
 	private int column; // 列
 	
-	private int JewelState;
+	private int jewelState;
 	/**
 	 * These are the jewel state values; a new sprite's state is 0, neither of them, until
 	 * setJewelState is called.
@@ -80,11 +80,11 @@ public class JewelSprite extends AnimatedSprite {
 	
 	// 设置宝石精灵状态
 	public void setJewelState(int jewelState) {
-		JewelState = jewelState;
+		this.jewelState = jewelState;
 	}
 	
 	public int getJewelState() {
-		return JewelState;
+		return jewelState;
 	}
 	
 	// 设置是否欠能量
