@@ -679,50 +679,50 @@ public class Game implements Constant {
 			loadComplete = true;
 			readyRow = 7;
 			readyTime = readyInterval;
-			gameState = 1;
+			gameState = STATE_READY;
 			gameActivity.hideLoadingImage();
 		} else if(!gamePaused){
 			switch (gameState) {
-				case 1:
+				case STATE_READY:
 					logicReady(secondsElapsed);
 					break;
-				case 2:
+				case STATE_CHECK:
 					logicCheck();
 					break;
-				case 4: 
+				case STATE_SWAP: 
 					logicSwap();
 					break;
-				case 5: 
+				case STATE_FALL: 
 					logicFall();
 					break;
-				case 6: 
+				case STATE_BUBBLE: 
 					logicBubble();
 					break;
-				case 7: 
+				case STATE_CHECKSWAP: 
 					logicCheckSwap();
 					break;
-				case 8: 
+				case STATE_SWAPBACK: 
 					logicSwapBack();
 					break;
-				case 9: 
+				case STATE_TEST: 
 					logicTest();
 					break;
-				case 10:
+				case STATE_REARRANGE:
 					logicRearrange(secondsElapsed);
 					break;
-				case 11:
+				case STATE_LEVELCOMPLETE:
 					logicLevelComplete(secondsElapsed);
 					break;
-				case 12:
+				case STATE_WINLEVEL:
 					logicWinLevel();
 					break;
-				case 13:
+				case STATE_GROUP:
 					logicGroup();
 					break;
-				case 15:
+				case STATE_LOSECLEARSCREEN:
 					logicLoseClearScreen(secondsElapsed);
 					break;
-				case 16:
+				case STATE_LOSELEVEL:
 					logicLoseLevel();
 					break;
 			}
@@ -734,7 +734,7 @@ public class Game implements Constant {
 				}
 			}
 	
-			if(gameState == 3 || gameState == 4 || gameState == 6 || gameState == 5 || gameState == 7 || gameState == 8 || gameState == 2){
+			if(gameState == STATE_TOUCH || gameState == STATE_SWAP || gameState == STATE_BUBBLE || gameState == STATE_FALL || gameState == STATE_CHECKSWAP || gameState == STATE_SWAPBACK || gameState == STATE_CHECK){
 				time += secondsElapsed;
 				if(time >= totalTime){
 					time = totalTime;
@@ -743,7 +743,7 @@ public class Game implements Constant {
 					if(GemsMissionActivity.effectState){
 						gameActivity.loseSound.play();
 					}
-					gameState = 15;
+					gameState = STATE_LOSECLEARSCREEN;
 				}
 				timebar.setBarWidth(barWidth * (totalTime - time) / totalTime);
 			}
@@ -769,7 +769,7 @@ public class Game implements Constant {
 			}
 			readyRow--;
 			if (readyRow < 0) {
-				gameState = 2;
+				gameState = STATE_CHECK;
 				coinSprite.animate();
 				if(newLevel){
 					gameActivity.star1Sprite.setVisible(false);
@@ -912,7 +912,7 @@ public class Game implements Constant {
 		
 		if (jewelClears.size() == 0) {
 			jewelSoundIndex = 0;
-			gameState = 9;
+			gameState = STATE_TEST;
 		} else {
 			jewelClearBombs();
 		}
@@ -1239,7 +1239,7 @@ public class Game implements Constant {
 		}
 		
 		jewelClears.clear();
-		gameState = 6;
+		gameState = STATE_BUBBLE;
 	}
 
 	private void bubbleToTop(int row, int column) {
@@ -1320,7 +1320,7 @@ public class Game implements Constant {
 			}
 		}
 
-		gameState = 5;
+		gameState = STATE_FALL;
 	}
 
 	private void logicFall() {
@@ -1333,7 +1333,7 @@ public class Game implements Constant {
 				}
 			}
 		}
-		gameState = 2;
+		gameState = STATE_CHECK;
 	}
 
 	private void moveJewel(final JewelSprite jewel, final boolean beMarked) {
@@ -1508,9 +1508,9 @@ public class Game implements Constant {
 			if(GemsMissionActivity.effectState){
 				gameActivity.winSound.play();
 			}
-			gameState = 11;
+			gameState = STATE_LEVELCOMPLETE;
 		} else if(checkMove()){
-			gameState = 3;
+			gameState = STATE_TOUCH;
 		} else {	
 			if(firstJewel != null){
 				selectedSprite.setVisible(false);
@@ -1534,7 +1534,7 @@ public class Game implements Constant {
 			if(GemsMissionActivity.effectState){
 				gameActivity.nomoveSound.play();
 			}
-			gameState = 10;		
+			gameState = STATE_REARRANGE;		
 		}
 	}
 	
@@ -1557,13 +1557,13 @@ public class Game implements Constant {
 							IEntity pItem) {
 						swapJewelGrid();
 						if(swap){
-							gameState = 7;
+							gameState = STATE_CHECKSWAP;
 						} else {
 							firstJewel = null;
 							secondJewel = null;
 							
 							jewelSoundIndex = 0;
-							gameState = 3;
+							gameState = STATE_TOUCH;
 						}
 					}
 				}, new MoveModifier(0.08f, secondJewel.getX(),
@@ -1659,7 +1659,7 @@ public class Game implements Constant {
 			if(GemsMissionActivity.effectState){
 				gameActivity.swapbackSound.play();
 			}
-			gameState = 8;
+			gameState = STATE_SWAPBACK;
 		} else {
 			jewelClearBombs();
 			firstJewel = null;
@@ -1709,7 +1709,7 @@ public class Game implements Constant {
                 	
                 	readyRow = 7;
         			readyTime = readyInterval;
-        			gameState = 1;
+        			gameState = STATE_READY;
         			newLevel = false;
 
         			gameScene.unregisterUpdateHandler(pTimerHandler);
@@ -1718,7 +1718,7 @@ public class Game implements Constant {
 	}
 	
 	private void logicLevelComplete(float secondsElapsed){
-		clearScreen(13, secondsElapsed);
+		clearScreen(STATE_GROUP, secondsElapsed);
 	}
 	
 	private void clearScreen(int finalState, float secondsElapsed){
@@ -1852,7 +1852,7 @@ public class Game implements Constant {
 							winElement.detachSelf();
 							winElement.setInUse(false);
 							winElement = null;
-							gameState = 12;
+							gameState = STATE_WINLEVEL;
 						}
 					});
 				}
@@ -1986,7 +1986,7 @@ public class Game implements Constant {
 	}
 
 	private void logicLoseClearScreen(float secondsElapsed){
-		clearScreen(16, secondsElapsed);
+		clearScreen(STATE_LOSELEVEL, secondsElapsed);
 	}
 	
 	private void logicLoseLevel(){
@@ -2021,7 +2021,7 @@ public class Game implements Constant {
 		
 		readyRow = 7;
 		readyTime = readyInterval;
-		gameState = 1;
+		gameState = STATE_READY;
 	}
 
 	private Sprite noMoveSprite;
@@ -2052,9 +2052,9 @@ public class Game implements Constant {
 						int secondC = secondJewel.getColumn();
 						selectedSprite.setVisible(false);
 						if (firstR == secondR && (firstC == secondC + 1 || firstC == secondC - 1)) {
-							gameState = 4;
+							gameState = STATE_SWAP;
 						} else if (firstC == secondC && (firstR == secondR + 1 || firstR == secondR - 1)) {
-							gameState = 4;
+							gameState = STATE_SWAP;
 						} else {
 							firstJewel = jewelSprites[m][n];
 							selectedSprite.setVisible(true);
@@ -2083,7 +2083,7 @@ public class Game implements Constant {
 							secondJewel = jewelSprites[row][column - 1];
 							if(secondJewel.getType() != 12){
 								selectedSprite.setVisible(false);
-								gameState = 4;	
+								gameState = STATE_SWAP;	
 							}
 						}
 					} else {
@@ -2091,7 +2091,7 @@ public class Game implements Constant {
 							secondJewel = jewelSprites[row][column + 1];
 							if(secondJewel.getType() != 12){
 								selectedSprite.setVisible(false);
-								gameState = 4;	
+								gameState = STATE_SWAP;	
 							}
 						}
 					}
@@ -2101,7 +2101,7 @@ public class Game implements Constant {
 							secondJewel = jewelSprites[row - 1][column];
 							if(secondJewel.getType() != 12){
 								selectedSprite.setVisible(false);
-								gameState = 4;	
+								gameState = STATE_SWAP;	
 							}
 						}
 					} else { // Down
@@ -2109,7 +2109,7 @@ public class Game implements Constant {
 							secondJewel = jewelSprites[row + 1][column];
 							if(secondJewel.getType() != 12){
 								selectedSprite.setVisible(false);
-								gameState = 4;	
+								gameState = STATE_SWAP;	
 							}
 						}
 					}
@@ -2159,7 +2159,7 @@ public class Game implements Constant {
 			
 			@Override
 			public void onTimePassed(TimerHandler pTimerHandler) {
-				gameState = 6;
+				gameState = STATE_BUBBLE;
 				gameScene.unregisterUpdateHandler(pTimerHandler);
 			}
 		}));

@@ -21,6 +21,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.melravan.gemsmission.util.BombSprite;
+import com.melravan.gemsmission.util.Constant;
 import com.melravan.gemsmission.util.ElementJewel;
 import com.melravan.gemsmission.util.JewelSprite;
 import com.melravan.gemsmission.util.MarkBomb;
@@ -58,7 +59,7 @@ import org.andengine.util.level.IEntityLoader;
 import org.andengine.util.level.LevelLoader;
 import org.xml.sax.Attributes;
 
-public class GemsMissionActivity extends LayoutGameActivity implements IOnSceneTouchListener {
+public class GemsMissionActivity extends LayoutGameActivity implements IOnSceneTouchListener, Constant {
 
 	public static int CAMERA_WIDTH = 480;
 	public static int CAMERA_HEIGHT = 720;
@@ -825,7 +826,7 @@ public class GemsMissionActivity extends LayoutGameActivity implements IOnSceneT
 
 	@Override
 	public boolean onSceneTouchEvent(Scene pScene, TouchEvent pSceneTouchEvent) {
-		if (game.gameState == 3 && !game.gameScene.hasChildScene()) {
+		if (game.gameState == STATE_TOUCH && !game.gameScene.hasChildScene()) {
 			if (pSceneTouchEvent.getAction() == TouchEvent.ACTION_DOWN) {
 				int x = (int) pSceneTouchEvent.getX();
 				int y = (int) pSceneTouchEvent.getY();

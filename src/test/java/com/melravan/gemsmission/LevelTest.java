@@ -131,7 +131,7 @@ public class LevelTest {
 		tapCell(a, swap[0], swap[1]);
 		tapCell(a, swap[2], swap[3]);
 		until(() -> score(game) > 0, 2);
-		until(() -> game.gameState == 3, 10);
+		until(() -> game.gameState == Constant.STATE_TOUCH, 10);
 		for (int[] row : grids(game)) {
 			for (int cell : row) {
 				assertTrue(cell > 0);
@@ -145,7 +145,7 @@ public class LevelTest {
 		Play.touch(a, SURFACE, MotionEvent.ACTION_DOWN, x, y);
 		Play.touch(a, SURFACE, MotionEvent.ACTION_MOVE, x + 30 * (swap[3] - swap[1]), y + 30 * (swap[2] - swap[0]));
 		until(() -> score(game) > before, 2);
-		until(() -> game.gameState == 3, 10);
+		until(() -> game.gameState == Constant.STATE_TOUCH, 10);
 
 		// no line: both jewels go back
 		int after = score(game);
@@ -154,7 +154,7 @@ public class LevelTest {
 		tapCell(a, swap[0], swap[1]);
 		tapCell(a, swap[2], swap[3]);
 		run(0.1);
-		until(() -> game.gameState == 3, 2);
+		until(() -> game.gameState == Constant.STATE_TOUCH, 2);
 		assertSame(first, sprites(game)[swap[0]][swap[1]]);
 		assertSame(second, sprites(game)[swap[2]][swap[3]]);
 		assertEquals(after, score(game));
@@ -179,10 +179,10 @@ public class LevelTest {
 		int x = 24 + 27, y = GemsMissionActivity.CAMERA_HEIGHT - 526 + 54 * 6 + 27;
 		Play.touch(a, SURFACE, MotionEvent.ACTION_DOWN, x, y);
 		Play.touch(a, SURFACE, MotionEvent.ACTION_MOVE, x, y + 30);
-		assertEquals(3, game.gameState);
+		assertEquals(Constant.STATE_TOUCH, game.gameState);
 		tapCell(a, 0, 0);
 		tapCell(a, 0, 2);
-		assertEquals(3, game.gameState);
+		assertEquals(Constant.STATE_TOUCH, game.gameState);
 		assertSame(sprites(game)[0][2], get(game, "firstJewel"));
 	}
 
@@ -212,7 +212,7 @@ public class LevelTest {
 		GemsMissionActivity a = Play.level(3);
 		Game game = a.game;
 		for (int strength = 2; strength >= 1; strength--) {
-			until(() -> game.gameState == 3, 5);
+			until(() -> game.gameState == Constant.STATE_TOUCH, 5);
 			int[][] marks = marks(game);
 			for (int i = 0; i < 8; i++) {
 				for (int j = 0; j < 8; j++) {
@@ -240,21 +240,21 @@ public class LevelTest {
 		powerUp(a, "hammerJewel", 0, 0);
 		assertEquals(before + 20, score(game));
 		assertEquals(0, number(game, "hammerJewelNum"));
-		until(() -> game.gameState == 3, 5);
+		until(() -> game.gameState == Constant.STATE_TOUCH, 5);
 		tap(a, SURFACE, (Entity) get(game, "hammerJewel"));
 		assertEquals(0, get(game, "takeEnergy"));
 
 		int beforeBomb = score(game);
 		powerUp(a, "bombJewel", 1, 3);
 		assertEquals(beforeBomb + 5 * 20, score(game));
-		until(() -> game.gameState == 3, 5);
+		until(() -> game.gameState == Constant.STATE_TOUCH, 5);
 		// at the corner only two of the five cells are on the board
 		int beforeCorner = score(game);
 		powerUp(a, "bombJewel", 0, 0);
 		assertEquals(beforeCorner + 2 * 20, score(game));
 		assertEquals(0, number(game, "bombJewelNum"));
 
-		until(() -> game.gameState == 3, 5);
+		until(() -> game.gameState == Constant.STATE_TOUCH, 5);
 		run(40);
 		float time = game.time;
 		tap(a, SURFACE, (Entity) get(game, "timeJewel"));
@@ -282,7 +282,7 @@ public class LevelTest {
 		assertEquals(Constant.STATE_REARRANGE, game.gameState);
 		assertTrue(((Entity) get(game, "noMoveSprite")).isVisible());
 		// the new board's matches may even bring both gems down
-		until(() -> game.gameState == 3 || game.gameState >= Constant.STATE_LEVELCOMPLETE, 8);
+		until(() -> game.gameState == Constant.STATE_TOUCH || game.gameState >= Constant.STATE_LEVELCOMPLETE, 8);
 		assertFalse(((Entity) get(game, "noMoveSprite")).isVisible());
 		int changed = 0;
 		for (int i = 0; i < 8; i++) {
@@ -315,7 +315,7 @@ public class LevelTest {
 		run(0.3);
 		assertEquals(2, a.currLevel);
 		assertFalse(game.gameScene.hasChildScene());
-		until(() -> game.gameState == 3, 5);
+		until(() -> game.gameState == Constant.STATE_TOUCH, 5);
 		assertEquals(2, number(game, "levelString"));
 	}
 
@@ -324,7 +324,7 @@ public class LevelTest {
 		data().edit().putInt("hammernum", 10).commit();
 		GemsMissionActivity a = Play.level(Constant.LEVELS);
 		// the tamper check ends the process 15 s into a level from 4 on: one bomb brings both gems down
-		if (a.game.gameState == 3) {
+		if (a.game.gameState == Constant.STATE_TOUCH) {
 			powerUp(a, "bombJewel", 6, 3);
 		}
 		win(a);
@@ -343,7 +343,7 @@ public class LevelTest {
 		run(0.3);
 		assertFalse(game.gameScene.hasChildScene());
 		assertEquals(0, game.time, 0.1);
-		until(() -> game.gameState == 3, 5);
+		until(() -> game.gameState == Constant.STATE_TOUCH, 5);
 	}
 
 	@Test
@@ -382,7 +382,7 @@ public class LevelTest {
 		ActivityController<GemsMissionActivity> loading = Robolectric.buildActivity(GemsMissionActivity.class).create().start();
 		loading.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		loading.postCreate(null).resume().visible();
-		until(() -> loading.get().game.gameState == 3, 5);
+		until(() -> loading.get().game.gameState == Constant.STATE_TOUCH, 5);
 		assertFalse(loading.get().isFinishing());
 	}
 
@@ -431,11 +431,11 @@ public class LevelTest {
 	private static void dig(GemsMissionActivity a, int type, BooleanSupplier done) {
 		Game game = a.game;
 		for (int tries = 0; tries < 16 && !done.getAsBoolean(); tries++) {
-			until(() -> game.gameState == 3 || done.getAsBoolean(), 5);
+			until(() -> game.gameState == Constant.STATE_TOUCH || done.getAsBoolean(), 5);
 			JewelSprite[][] sprites = sprites(game);
 			for (int i = 0; i < 7; i++) {
 				for (int j = 0; j < 8; j++) {
-					if (sprites[i][j] != null && sprites[i][j].getType() == type && game.gameState == 3) {
+					if (sprites[i][j] != null && sprites[i][j].getType() == type && game.gameState == Constant.STATE_TOUCH) {
 						powerUp(a, "hammerJewel", i + 1, j);
 						run(1);
 					}

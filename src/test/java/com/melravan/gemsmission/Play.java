@@ -12,6 +12,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
+import com.melravan.gemsmission.util.Constant;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
@@ -64,7 +66,7 @@ final class Play {
 		Intent intent = shadowOf(menu).getNextStartedActivity();
 		controller.pause().stop();
 		GemsMissionActivity activity = Robolectric.buildActivity(GemsMissionActivity.class, intent).setup().get();
-		until(() -> activity.game.gameState == 3 || activity.game.gameState >= 11, 5);
+		until(() -> activity.game.gameState == Constant.STATE_TOUCH || activity.game.gameState >= Constant.STATE_LEVELCOMPLETE, 5);
 		return activity;
 	}
 
