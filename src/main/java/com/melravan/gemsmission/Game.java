@@ -360,7 +360,7 @@ public class Game implements Constant {
 				}
 			}
 		};
-		timeJewel.setType(11);
+		timeJewel.setType(CLOCK_JEWEL);
 		timeJewel.setInUse(true);
 		gameScene.getChildByIndex(0).attachChild(timeJewel);
 		gameScene.registerTouchArea(timeJewel);
@@ -424,7 +424,7 @@ public class Game implements Constant {
 				}
 			}
 		};
-		hammerJewel.setType(8);
+		hammerJewel.setType(HAMMER_JEWEL);
 		hammerJewel.setInUse(true);
 		gameScene.getChildByIndex(0).attachChild(hammerJewel);
 		gameScene.registerTouchArea(hammerJewel);		
@@ -494,7 +494,7 @@ public class Game implements Constant {
 				}
 			}
 		};
-		bombJewel.setType(9);
+		bombJewel.setType(BOMB_JEWEL);
 		bombJewel.setInUse(true);
 		gameScene.getChildByIndex(0).attachChild(bombJewel);
 		gameScene.registerTouchArea(bombJewel);
@@ -662,7 +662,7 @@ public class Game implements Constant {
 			grids[i][j] = blocks[i][j];
 		}
 		
-		if(grids[i][j] == 7){
+		if(grids[i][j] == COIN_JEWEL){
 			positionArray.put(positionArray.size(), ""+i+" "+j);
 		} else {
 			jewelSprites[i][j] = gameActivity.getJewelSprite(grids[i][j]);
@@ -809,7 +809,7 @@ public class Game implements Constant {
 	
 	private void checkHorizontal(int m, int n, boolean two){
 		horiList.clear();
-		if(grids[m][n] > 0 && grids[m][n] <= 6){
+		if(grids[m][n] > 0 && grids[m][n] <= JEWEL_NUM){
 			if(two || n <= 0 || grids[m][n] != grids[m][n-1]){
 				//Right checking
 				for (int indexRight = n + 1; indexRight < 8 && indexRight >= 0; indexRight++) {
@@ -836,7 +836,7 @@ public class Game implements Constant {
 	
 	private void checkVertical(int m, int n, boolean two){
 		vertList.clear();
-		if(grids[m][n] > 0 && grids[m][n] <= 6){
+		if(grids[m][n] > 0 && grids[m][n] <= JEWEL_NUM){
 			if(two || m <= 0 || grids[m][n] != grids[m-1][n]){
 				// Check rows below
 				for (int indexTop = m + 1; indexTop < 8 && indexTop >= 0; indexTop++) {
@@ -901,7 +901,7 @@ public class Game implements Constant {
 		for (int i = 0; i < 8; i++){
 			for(int j = 7; j >= 0; j--){
 				if(jewelSprites[j][i] != null 
-					&& (jewelSprites[j][i].getType() == 13 || jewelSprites[j][i].getType() == 8 || jewelSprites[j][i].getType() == 9 || jewelSprites[j][i].getType() == 10 || jewelSprites[j][i].getType() == 11 || jewelSprites[j][i].getType() == 7)){
+					&& (jewelSprites[j][i].getType() == ELEMENT_JEWEL || jewelSprites[j][i].getType() == HAMMER_JEWEL || jewelSprites[j][i].getType() == BOMB_JEWEL || jewelSprites[j][i].getType() == STONE_JEWEL || jewelSprites[j][i].getType() == CLOCK_JEWEL || jewelSprites[j][i].getType() == COIN_JEWEL)){
 					jewelClears.put(getKey(jewelSprites[j][i].getRow(), jewelSprites[j][i].getColumn()), jewelSprites[j][i]);
 					break;
 				} else if(blocks[j][i] != 0){
@@ -956,7 +956,7 @@ public class Game implements Constant {
 			int row = jewel.getRow();
 			int column = jewel.getColumn();	
 		
-			if(jewel.getType() == 13){
+			if(jewel.getType() == ELEMENT_JEWEL){
 				grids[row][column] = 0;
 				jewel.detachSelf();
 				
@@ -1023,7 +1023,7 @@ public class Game implements Constant {
 					
 				}
 				jewelSprites[row][column] = null;
-			} else if(jewel.getType() == 7){
+			} else if(jewel.getType() == COIN_JEWEL){
 				grids[row][column] = 0;
 				jewel.detachSelf();
 				final JewelSprite newCoinJewel = gameActivity.getJewelSprite(jewel.getType());
@@ -1058,7 +1058,7 @@ public class Game implements Constant {
 									(720.0f - newCoinJewel.getHeightScaled()) / 2, coinSprite.getY()), new AlphaModifier(1.0f, 0.8f, 1.0f), new ScaleModifier(1.0f, 3, 1))));
 				
 				jewelSprites[row][column] = null;
-			} else if(jewel.getType() == 8){
+			} else if(jewel.getType() == HAMMER_JEWEL){
 				grids[row][column] = 0;
 				jewel.detachSelf();
 
@@ -1095,7 +1095,7 @@ public class Game implements Constant {
 				jewelSprites[row][column]  = null;
 				score += 20;
 					
-			} else if(jewel.getType() == 9){
+			} else if(jewel.getType() == BOMB_JEWEL){
 				grids[row][column] = 0;
 				jewel.detachSelf();
 				
@@ -1131,7 +1131,7 @@ public class Game implements Constant {
 				jewel.setInUse(false);
 				jewelSprites[row][column]  = null;
 				score += 25;
-			} else if(jewel.getType() == 10){
+			} else if(jewel.getType() == STONE_JEWEL){
 				grids[row][column] = 0;
 				jewel.detachSelf();
 
@@ -1159,7 +1159,7 @@ public class Game implements Constant {
 				jewel.setInUse(false);
 				jewelSprites[row][column]  = null;
 				score += 15;
-			} else if(jewel.getType() == 11){
+			} else if(jewel.getType() == CLOCK_JEWEL){
 				grids[row][column] = 0;
 				jewel.detachSelf();
 
@@ -1251,7 +1251,7 @@ public class Game implements Constant {
 				swapIndex--;
 			}
 			if (swapIndex >= 0){
-				if(markgrids[swapIndex][column] >= 3 || grids[swapIndex][column] == 12){
+				if(markgrids[swapIndex][column] >= 3 || grids[swapIndex][column] == BLOCKSTABLE_JEWEL){
 					break;
 				}
 				
@@ -1401,11 +1401,11 @@ public class Game implements Constant {
 	private boolean testRowColumn(int m, int n){
 		boolean swappable = false;
 		
-		if(jewelSprites[m][n] == null || markgrids[m][n] > 0 || grids[m][n] == 12){
+		if(jewelSprites[m][n] == null || markgrids[m][n] > 0 || grids[m][n] == BLOCKSTABLE_JEWEL){
 			return swappable;
 		} else {
 			//Right Test
-			if(n + 1 < 8 && grids[m][n+1] > 0 && markgrids[m][n+1] == 0 && grids[m][n+1] != 12){
+			if(n + 1 < 8 && grids[m][n+1] > 0 && markgrids[m][n+1] == 0 && grids[m][n+1] != BLOCKSTABLE_JEWEL){
 				int type = grids[m][n];
 				grids[m][n] = grids[m][n+1];
 				grids[m][n+1] = type;
@@ -1446,7 +1446,7 @@ public class Game implements Constant {
 			}
 			
 			//Down Test
-			if(m + 1 < 8 && grids[m+1][n] > 0 && markgrids[m+1][n] == 0 && grids[m+1][n] != 12){
+			if(m + 1 < 8 && grids[m+1][n] > 0 && markgrids[m+1][n] == 0 && grids[m+1][n] != BLOCKSTABLE_JEWEL){
 				int type = grids[m][n];
 				grids[m][n] = grids[m+1][n];
 				grids[m+1][n] = type;
@@ -2033,7 +2033,7 @@ public class Game implements Constant {
 	public int downX, downY;
 	
 	public void touchDownRowColumn(int m, int n) {
-		if (jewelSprites[m][n] != null && jewelSprites[m][n].getType() != 12){
+		if (jewelSprites[m][n] != null && jewelSprites[m][n].getType() != BLOCKSTABLE_JEWEL){
 			if(takeEnergy != 0){
 				processEnergy(m, n);
 			} else {
@@ -2081,7 +2081,7 @@ public class Game implements Constant {
 					if (pX < downX) {
 						if (column > 0 && grids[row][column - 1] > 0 && markgrids[row][column - 1] == 0) {
 							secondJewel = jewelSprites[row][column - 1];
-							if(secondJewel.getType() != 12){
+							if(secondJewel.getType() != BLOCKSTABLE_JEWEL){
 								selectedSprite.setVisible(false);
 								gameState = STATE_SWAP;	
 							}
@@ -2089,7 +2089,7 @@ public class Game implements Constant {
 					} else {
 						if (column < 7 && grids[row][column + 1] > 0 && markgrids[row][column + 1] == 0) {
 							secondJewel = jewelSprites[row][column + 1];
-							if(secondJewel.getType() != 12){
+							if(secondJewel.getType() != BLOCKSTABLE_JEWEL){
 								selectedSprite.setVisible(false);
 								gameState = STATE_SWAP;	
 							}
@@ -2099,7 +2099,7 @@ public class Game implements Constant {
 					if (pY < downY) { // Up
 						if (row > 0 && grids[row - 1][column] > 0 && markgrids[row - 1][column] == 0) {
 							secondJewel = jewelSprites[row - 1][column];
-							if(secondJewel.getType() != 12){
+							if(secondJewel.getType() != BLOCKSTABLE_JEWEL){
 								selectedSprite.setVisible(false);
 								gameState = STATE_SWAP;	
 							}
@@ -2107,7 +2107,7 @@ public class Game implements Constant {
 					} else { // Down
 						if (row < 7 && grids[row + 1][column] > 0 && markgrids[row + 1][column] == 0) {
 							secondJewel = jewelSprites[row + 1][column];
-							if(secondJewel.getType() != 12){
+							if(secondJewel.getType() != BLOCKSTABLE_JEWEL){
 								selectedSprite.setVisible(false);
 								gameState = STATE_SWAP;	
 							}
@@ -2184,7 +2184,7 @@ public class Game implements Constant {
 		
 		if(markgrids[i][j] != 0){
 			processMarks(i, j);
-		} else  if((grids[i][j] > 0) && (grids[i][j] <= 6)){		
+		} else  if((grids[i][j] > 0) && (grids[i][j] <= JEWEL_NUM)){		
 			jewelSprites[i][j].detachSelf();
 			jewelSprites[i][j].setInUse(false);
 			grids[i][j] = 0;

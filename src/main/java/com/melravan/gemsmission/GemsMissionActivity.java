@@ -903,13 +903,13 @@ public class GemsMissionActivity extends LayoutGameActivity implements IOnSceneT
 		}
 
 		// Later passes overwrite earlier ones, so a cell listed under several attributes ends up
-		// with the last type applied here, with wall (12) winning over all others.
-		parseSparseArray(diamondArray, level, 7);
-		parseSparseArray(hammerArray, level, 8);
-		parseSparseArray(bombArray, level, 9);
-		parseSparseArray(stoneArray, level, 10);
-		parseSparseArray(clockArray, level, 11);
-		parseSparseArray(wallArray, level, 12);
+		// with the last type applied here, with wall (BLOCKSTABLE_JEWEL) winning over all others.
+		parseSparseArray(diamondArray, level, COIN_JEWEL);
+		parseSparseArray(hammerArray, level, HAMMER_JEWEL);
+		parseSparseArray(bombArray, level, BOMB_JEWEL);
+		parseSparseArray(stoneArray, level, STONE_JEWEL);
+		parseSparseArray(clockArray, level, CLOCK_JEWEL);
+		parseSparseArray(wallArray, level, BLOCKSTABLE_JEWEL);
 		return levelArray;
 	}
 
@@ -999,15 +999,15 @@ public class GemsMissionActivity extends LayoutGameActivity implements IOnSceneT
 				element.setAlpha(1);
 				element.setScale(1.0f);
 				element.setJewelState(JewelSprite.JEWEL_NORMAL);
-				// Element jewels always carry type 13; the element kind is held separately in
+				// Element jewels always carry type ELEMENT_JEWEL; the element kind is held separately in
 				// elementType.
-				element.setType(13);
+				element.setType(ELEMENT_JEWEL);
 				element.setElementType(elementType);
 				return element;
 			}
 		}
 		element = new ElementJewel(0, 0, 50, 50, elementRegion.deepCopy(), this.mEngine.getVertexBufferObjectManager());
-		element.setType(13);
+		element.setType(ELEMENT_JEWEL);
 		element.setElementType(elementType);
 		element.setInUse(false);
 		elements.add(element);
