@@ -256,21 +256,21 @@ public class Game implements Constant {
 	}
 
 	public void init() {
-		int gridTop = GemsMissionActivity.CAMERA_HEIGHT - 526;
+		int gridTop = GemsMissionActivity.CAMERA_HEIGHT - offsetBottom;
 
-		points = new Point[8][8];
-		grids = new int[8][8];
-		jewelSprites = new JewelSprite[8][8];
-		markgrids = new int[8][8];
-		markSprites = new MarkSprite[8][8];
+		points = new Point[ROWS][COLUMNS];
+		grids = new int[ROWS][COLUMNS];
+		jewelSprites = new JewelSprite[ROWS][COLUMNS];
+		markgrids = new int[ROWS][COLUMNS];
+		markSprites = new MarkSprite[ROWS][COLUMNS];
 		elementgrids = new int[3];
 		positionArray = new SparseArray<String>();
 
 		for (int i = 0; i < points.length; i++) {
 			for (int j = 0; j < points[i].length; j++) {
 				points[i][j] = new Point();
-				points[i][j].x = j * 54 + 24 + 2;
-				points[i][j].y = i * 54 + gridTop + 2;
+				points[i][j].x = j * BLOCK_SIZE + offsetX + 2;
+				points[i][j].y = i * BLOCK_SIZE + gridTop + 2;
 			}
 		}
 		
@@ -309,7 +309,7 @@ public class Game implements Constant {
 	}
 	
 	private void initEnergySpot() {
-		timeJewel = new JewelSprite(0, 0, 50, 50, gameActivity.jewelsRegion.deepCopy(), gameActivity.getVertexBufferObjectManager()){
+		timeJewel = new JewelSprite(0, 0, JEWEL_SIZE, JEWEL_SIZE, gameActivity.jewelsRegion.deepCopy(), gameActivity.getVertexBufferObjectManager()){
 			@Override
 			public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY){
 				if(pSceneTouchEvent.getAction() == TouchEvent.ACTION_DOWN) {
@@ -371,7 +371,7 @@ public class Game implements Constant {
 		timeJewel.setPosition(gameGrid.getX() + 297, gameGrid.getY() + 569);
 		touchTimeSprite.setPosition(timeJewel.getX() + (timeJewel.getWidthScaled() - touchTimeSprite.getWidthScaled()) / 2, timeJewel.getY() + (timeJewel.getHeightScaled() - touchTimeSprite.getHeightScaled()) / 2);
 		
-		hammerJewel = new JewelSprite(0, 0, 50, 50, gameActivity.jewelsRegion.deepCopy(), gameActivity.getVertexBufferObjectManager()){
+		hammerJewel = new JewelSprite(0, 0, JEWEL_SIZE, JEWEL_SIZE, gameActivity.jewelsRegion.deepCopy(), gameActivity.getVertexBufferObjectManager()){
 			@Override
 			public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY){
 				if(pSceneTouchEvent.getAction() == TouchEvent.ACTION_DOWN) {
@@ -441,7 +441,7 @@ public class Game implements Constant {
 		touchHammerSprite.setPosition(hammerJewel.getX() + (hammerJewel.getWidthScaled() - touchHammerSprite.getWidthScaled()) / 2, hammerJewel.getY() + (hammerJewel.getHeightScaled() - touchHammerSprite.getHeightScaled()) / 2);
 		hammerLightSprite.setScale(0.7f);
 		
-		bombJewel = new JewelSprite(0, 0, 50, 50, gameActivity.jewelsRegion.deepCopy(), gameActivity.getVertexBufferObjectManager()){
+		bombJewel = new JewelSprite(0, 0, JEWEL_SIZE, JEWEL_SIZE, gameActivity.jewelsRegion.deepCopy(), gameActivity.getVertexBufferObjectManager()){
 			@Override
 			public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY){
 				if(pSceneTouchEvent.getAction() == TouchEvent.ACTION_DOWN) {
@@ -755,7 +755,7 @@ public class Game implements Constant {
 		readyTime += secondsElapsed;
 		if (readyTime > readyInterval) {
 			readyTime = 0;
-			for (int j = 0; j < 8; j++) {
+			for (int j = 0; j < COLUMNS; j++) {
 				if (jewelSprites[readyRow][j] != null) {
 					jewelSprites[readyRow][j].clearEntityModifiers();
 					jewelSprites[readyRow][j].registerEntityModifier(animateIn.deepCopy());
@@ -789,8 +789,8 @@ public class Game implements Constant {
 	}
 
 	private boolean isAllNormal() {
-		for (int i = 0; i < 8; i++) {
-			for (int j = 0; j < 8; j++) {
+		for (int i = 0; i < ROWS; i++) {
+			for (int j = 0; j < COLUMNS; j++) {
 				if ((jewelSprites[i][j] != null)
 						&& (jewelSprites[i][j].getJewelState() == JewelSprite.JEWEL_MOVING)) {
 					return false;
@@ -812,7 +812,7 @@ public class Game implements Constant {
 		if(grids[m][n] > 0 && grids[m][n] <= JEWEL_NUM){
 			if(two || n <= 0 || grids[m][n] != grids[m][n-1]){
 				//Right checking
-				for (int indexRight = n + 1; indexRight < 8 && indexRight >= 0; indexRight++) {
+				for (int indexRight = n + 1; indexRight < COLUMNS && indexRight >= 0; indexRight++) {
 					if (grids[m][n] == grids[m][indexRight]) {
 						horiList.add(jewelSprites[m][indexRight]);
 					} else
@@ -821,7 +821,7 @@ public class Game implements Constant {
 			
 				//Left checking
 				if(two){
-				for (int indexLeft = n - 1; indexLeft < 8 && indexLeft >= 0; indexLeft--) {
+				for (int indexLeft = n - 1; indexLeft < COLUMNS && indexLeft >= 0; indexLeft--) {
 					if (grids[m][n] == grids[m][indexLeft]) {
 						horiList.add(jewelSprites[m][indexLeft]);
 					} else
@@ -839,7 +839,7 @@ public class Game implements Constant {
 		if(grids[m][n] > 0 && grids[m][n] <= JEWEL_NUM){
 			if(two || m <= 0 || grids[m][n] != grids[m-1][n]){
 				// Check rows below
-				for (int indexTop = m + 1; indexTop < 8 && indexTop >= 0; indexTop++) {
+				for (int indexTop = m + 1; indexTop < ROWS && indexTop >= 0; indexTop++) {
 					if (grids[m][n] == grids[indexTop][n]) {
 						vertList.add(jewelSprites[indexTop][n]);
 					} else
@@ -848,7 +848,7 @@ public class Game implements Constant {
 			
 				// Check rows above
 				if(two){
-				for (int indexBottom = m - 1; indexBottom < 8 && indexBottom >= 0; indexBottom--) {
+				for (int indexBottom = m - 1; indexBottom < ROWS && indexBottom >= 0; indexBottom--) {
 					if (grids[m][n] == grids[indexBottom][n]) {
 						vertList.add(jewelSprites[indexBottom][n]);
 					} else
@@ -868,8 +868,8 @@ public class Game implements Constant {
 
 		jewelClears.clear();
 		
-		for (int i = 0; i < 8; i++) {
-			for (int j = 0; j < 8; j++) {
+		for (int i = 0; i < ROWS; i++) {
+			for (int j = 0; j < COLUMNS; j++) {
 				checkHorizontal(i, j, false);	
 				checkVertical(i, j, false);
 				
@@ -898,7 +898,7 @@ public class Game implements Constant {
 		}
 		
 		//check the bottom icon of each column
-		for (int i = 0; i < 8; i++){
+		for (int i = 0; i < COLUMNS; i++){
 			for(int j = 7; j >= 0; j--){
 				if(jewelSprites[j][i] != null 
 					&& (jewelSprites[j][i].getType() == ELEMENT_JEWEL || jewelSprites[j][i].getType() == HAMMER_JEWEL || jewelSprites[j][i].getType() == BOMB_JEWEL || jewelSprites[j][i].getType() == STONE_JEWEL || jewelSprites[j][i].getType() == CLOCK_JEWEL || jewelSprites[j][i].getType() == COIN_JEWEL)){
@@ -1212,7 +1212,7 @@ public class Game implements Constant {
 					}
 				
 					final BombSprite bomb = gameActivity.getBombSprite();
-					bomb.setPosition(points[row][column].x + (50 - bomb.getWidthScaled()) / 2, points[row][column].y  + (50 - bomb.getHeightScaled()) / 2);
+					bomb.setPosition(points[row][column].x + (JEWEL_SIZE - bomb.getWidthScaled()) / 2, points[row][column].y  + (JEWEL_SIZE - bomb.getHeightScaled()) / 2);
 					gameScene.getChildByIndex(2).attachChild(bomb);
 					bomb.setInUse(true);
 					bomb.animate(50, false, new IAnimationListener(){
@@ -1283,7 +1283,7 @@ public class Game implements Constant {
 	private void addNewSprite(int row, int column){
 		grids[row][column] = rand.nextInt(jewelTopType) + 1;		
 		JewelSprite newJewel = gameActivity.getJewelSprite(grids[row][column]);
-		newJewel.setPosition(points[row][column].x, points[0][column].y - 54);
+		newJewel.setPosition(points[row][column].x, points[0][column].y - BLOCK_SIZE);
 		newJewel.setInUse(true);
 		newJewel.setRowColumn(row, column);
 		gameScene.getChildByIndex(1).attachChild(newJewel);
@@ -1294,22 +1294,22 @@ public class Game implements Constant {
 		for (int ii = row - 1; ii >= 0; ii--) {
 			if(jewelSprites[ii][column] != null){
 				jewelSprites[ii][column].setPosition(points[row][column].x, jewelSprites[row][column].getY()
-						- (row - ii) * 54);
+						- (row - ii) * BLOCK_SIZE);
 			}
 		}
 	}
 	
 	private void logicBubble() {
-		for (int j = 0; j < 8; j++) {
-			for (int i = 0; i < 8; i++) {
+		for (int j = 0; j < COLUMNS; j++) {
+			for (int i = 0; i < ROWS; i++) {
 				if (grids[i][j] == 0) {
 					bubbleToTop(i, j);
 				}
 			}
 		}
 
-		for (int j = 0; j < 8; j++) {
-			for (int i = 0; i < 8; i++) {
+		for (int j = 0; j < COLUMNS; j++) {
+			for (int i = 0; i < ROWS; i++) {
 				if (grids[i][j] != -1){
 					if(grids[i][j] > 0){
 						break;
@@ -1325,7 +1325,7 @@ public class Game implements Constant {
 
 	private void logicFall() {
 		for (int i = 7; i >= 0; i--) {
-			for (int j = 0; j < 8; j++) {
+			for (int j = 0; j < COLUMNS; j++) {
 				if (jewelSprites[i][j] != null) {
 					if (jewelSprites[i][j].getY() < points[i][j].y) {
 						moveJewel(jewelSprites[i][j], markgrids[i][j] == 1 || markgrids[i][j] == 2);
@@ -1344,7 +1344,7 @@ public class Game implements Constant {
 		int c = jewel.getColumn();
 		float speed = 0.08f;
 		float duration = speed
-				* ((points[r][c].y - jewel.getY() + 5) / 54f);
+				* ((points[r][c].y - jewel.getY() + 5) / BLOCK_SIZE);
 		
 		final SequenceEntityModifier moveModifier = new SequenceEntityModifier(
 				new IEntityModifierListener(){
@@ -1387,8 +1387,8 @@ public class Game implements Constant {
 	}
 	
 	private boolean checkMove(){
-		for(int m = 0; m < 8; m++){
-			for(int n = 0; n < 8; n++){
+		for(int m = 0; m < ROWS; m++){
+			for(int n = 0; n < COLUMNS; n++){
 				if(testRowColumn(m, n)){
 					return true;
 				}
@@ -1405,7 +1405,7 @@ public class Game implements Constant {
 			return swappable;
 		} else {
 			//Right Test
-			if(n + 1 < 8 && grids[m][n+1] > 0 && markgrids[m][n+1] == 0 && grids[m][n+1] != BLOCKSTABLE_JEWEL){
+			if(n + 1 < COLUMNS && grids[m][n+1] > 0 && markgrids[m][n+1] == 0 && grids[m][n+1] != BLOCKSTABLE_JEWEL){
 				int type = grids[m][n];
 				grids[m][n] = grids[m][n+1];
 				grids[m][n+1] = type;
@@ -1446,7 +1446,7 @@ public class Game implements Constant {
 			}
 			
 			//Down Test
-			if(m + 1 < 8 && grids[m+1][n] > 0 && markgrids[m+1][n] == 0 && grids[m+1][n] != BLOCKSTABLE_JEWEL){
+			if(m + 1 < ROWS && grids[m+1][n] > 0 && markgrids[m+1][n] == 0 && grids[m+1][n] != BLOCKSTABLE_JEWEL){
 				int type = grids[m][n];
 				grids[m][n] = grids[m+1][n];
 				grids[m+1][n] = type;
@@ -1671,7 +1671,7 @@ public class Game implements Constant {
 		rearrangeTime += secondsElapsed;
 		if (rearrangeTime > rearrangeInterval) {
 			rearrangeTime = 0;
-			for (int j = 0; j < 8; j++) {
+			for (int j = 0; j < COLUMNS; j++) {
 				if (jewelSprites[rearrangeRow][j] != null) {
 					jewelSprites[rearrangeRow][j].clearEntityModifiers();
 					jewelSprites[rearrangeRow][j].registerEntityModifier(animateOut.deepCopy());
@@ -1725,7 +1725,7 @@ public class Game implements Constant {
 		levelCompleteTime += secondsElapsed;
 		if (levelCompleteTime > levelCompleteInterval) {
 			levelCompleteTime = 0;
-			for (int j = 0; j < 8; j++) {
+			for (int j = 0; j < COLUMNS; j++) {
 				if (jewelSprites[levelCompleteRow][j] != null) {
 					jewelSprites[levelCompleteRow][j].clearEntityModifiers();
 					jewelSprites[levelCompleteRow][j].registerEntityModifier(animateOut.deepCopy());
@@ -1997,8 +1997,8 @@ public class Game implements Constant {
 	}
 	
 	private void removeAllJewels() {
-		for (int i = 0; i < 8; i++) {
-			for (int j = 0; j < 8; j++) {
+		for (int i = 0; i < ROWS; i++) {
+			for (int j = 0; j < COLUMNS; j++) {
 				if (jewelSprites[i][j] != null) {
 					jewelSprites[i][j].detachSelf();
 					jewelSprites[i][j].setInUse(false);
@@ -2178,7 +2178,7 @@ public class Game implements Constant {
 	}
 	
 	private void bombSingle(int i, int j){
-		if(i < 0 || i >= 8 || j < 0 || j >= 8){
+		if(i < 0 || i >= ROWS || j < 0 || j >= COLUMNS){
 			return;
 		}
 		
@@ -2191,7 +2191,7 @@ public class Game implements Constant {
 			jewelSprites[i][j] = null;
 		
 			final BombSprite bomb = gameActivity.getBombRay();
-			bomb.setPosition(points[i][j].x + (50 - bomb.getWidthScaled()) / 2, points[i][j].y  + (50 - bomb.getHeightScaled()) / 2);
+			bomb.setPosition(points[i][j].x + (JEWEL_SIZE - bomb.getWidthScaled()) / 2, points[i][j].y  + (JEWEL_SIZE - bomb.getHeightScaled()) / 2);
 			gameScene.getChildByIndex(2).attachChild(bomb);
 			bomb.setInUse(true);
 			bomb.animate(40, false, new IAnimationListener(){
@@ -2220,7 +2220,7 @@ public class Game implements Constant {
 	
 	private void addMarkBomb(int type, int row, int column){
 		final MarkBomb markbomb = gameActivity.getMarkBomb(type);
-		markbomb.setPosition(points[row][column].x  + (54 - markbomb.getWidthScaled()) / 2, points[row][column].y + (54 - markbomb.getHeightScaled()) / 2);		
+		markbomb.setPosition(points[row][column].x  + (BLOCK_SIZE - markbomb.getWidthScaled()) / 2, points[row][column].y + (BLOCK_SIZE - markbomb.getHeightScaled()) / 2);		
 		gameScene.getChildByIndex(2).attachChild(markbomb);
 		markbomb.setInUse(true);
 		markbomb.animate(50, false, new IAnimationListener() {

@@ -211,8 +211,8 @@ public class GemsMissionActivity extends LayoutGameActivity implements IOnSceneT
 	public void onCreateResources(org.andengine.ui.IGameInterface.OnCreateResourcesCallback pOnCreateResourcesCallback) throws Exception {
 		// The grids are fixed at 8x8 and elementGrid at three slots; the level parsers write into
 		// these same arrays on every call.
-		levelArray = new int[8][8];
-		markGrid = new int[8][8];
+		levelArray = new int[ROWS][COLUMNS];
+		markGrid = new int[ROWS][COLUMNS];
 		elementGrid = new int[3];
 		jewels = new ArrayList<JewelSprite>();
 		elements = new ArrayList<ElementJewel>();
@@ -721,7 +721,7 @@ public class GemsMissionActivity extends LayoutGameActivity implements IOnSceneT
 									currLevel = currLevel + 1;
 									// Levels run from 1 to 114; moving past the last one wraps
 									// back to level 1.
-									if (currLevel > 114) {
+									if (currLevel > LEVELS) {
 										currLevel = 1;
 									}
 									game.gotoLevel();
@@ -833,13 +833,13 @@ public class GemsMissionActivity extends LayoutGameActivity implements IOnSceneT
 				game.downX = x;
 				game.downY = y;
 				// The 8x8 board starts 24px from the left and 526px above the bottom, with 54px cells
-				if (x >= 24 && y >= (CAMERA_HEIGHT - 526)) {
+				if (x >= offsetX && y >= (CAMERA_HEIGHT - offsetBottom)) {
 					// With CAMERA_HEIGHT 720 the board top is y = 194, so a touch at (186, 194)
 					// maps to row 0, column 3. Integer division truncates toward zero, so the
 					// range check below is what rejects points past the last cell.
-					int row = (y - (CAMERA_HEIGHT - 526)) / 54;
-					int column = (x - 24) / 54;
-					if ((row >= 0 && row < 8) && (column >= 0 && column < 8))
+					int row = (y - (CAMERA_HEIGHT - offsetBottom)) / BLOCK_SIZE;
+					int column = (x - offsetX) / BLOCK_SIZE;
+					if ((row >= 0 && row < ROWS) && (column >= 0 && column < COLUMNS))
 						game.touchDownRowColumn(row, column);
 				}
 			} else if (pSceneTouchEvent.getAction() == TouchEvent.ACTION_MOVE) {
@@ -884,7 +884,7 @@ public class GemsMissionActivity extends LayoutGameActivity implements IOnSceneT
 				// Entries are "column row" pairs separated by commas, counted from 1 with row 1 at
 				// the bottom, so "3 8" lands in levelArray[0][2]. Values outside 1..8 throw
 				// ArrayIndexOutOfBoundsException.
-				int row = 8 - Integer.parseInt(String.valueOf(rowColumn[1]));
+				int row = ROWS - Integer.parseInt(String.valueOf(rowColumn[1]));
 				int column = Integer.parseInt(String.valueOf(rowColumn[0])) - 1;
 				levelArray[row][column] = jewelType;
 			}
@@ -919,7 +919,7 @@ public class GemsMissionActivity extends LayoutGameActivity implements IOnSceneT
 			String[] arrayRCS = arrayString.split(",");
 			for (int i = 0; i < arrayRCS.length; i++) {
 				String[] rowColumn = arrayRCS[i].split(" ");
-				int row = 8 - Integer.parseInt(String.valueOf(rowColumn[1]));
+				int row = ROWS - Integer.parseInt(String.valueOf(rowColumn[1]));
 				int column = Integer.parseInt(String.valueOf(rowColumn[0])) - 1;
 				// Entries are "column row n" triples; the stored mark is n + typeMin - 1, so ice
 				// "2 5 1" gives markGrid[3][1] = 3 and lock "2 5 1" gives 1. Zero in markGrid
@@ -981,7 +981,7 @@ public class GemsMissionActivity extends LayoutGameActivity implements IOnSceneT
 
 		// deepCopy gives each jewel its own tiled region so changing one jewel's tile does not
 		// affect the others.
-		jewel = new JewelSprite(0, 0, 50, 50, jewelsRegion.deepCopy(), this.mEngine.getVertexBufferObjectManager());
+		jewel = new JewelSprite(0, 0, JEWEL_SIZE, JEWEL_SIZE, jewelsRegion.deepCopy(), this.mEngine.getVertexBufferObjectManager());
 		jewel.setType(type);
 		jewel.setInUse(false);
 		jewels.add(jewel);
@@ -1006,7 +1006,7 @@ public class GemsMissionActivity extends LayoutGameActivity implements IOnSceneT
 				return element;
 			}
 		}
-		element = new ElementJewel(0, 0, 50, 50, elementRegion.deepCopy(), this.mEngine.getVertexBufferObjectManager());
+		element = new ElementJewel(0, 0, JEWEL_SIZE, JEWEL_SIZE, elementRegion.deepCopy(), this.mEngine.getVertexBufferObjectManager());
 		element.setType(ELEMENT_JEWEL);
 		element.setElementType(elementType);
 		element.setInUse(false);
@@ -1063,7 +1063,7 @@ public class GemsMissionActivity extends LayoutGameActivity implements IOnSceneT
 			}
 		}
 
-		mark = new MarkSprite(0, 0, 54, 54, markRegion.deepCopy(), this.mEngine.getVertexBufferObjectManager());
+		mark = new MarkSprite(0, 0, BLOCK_SIZE, BLOCK_SIZE, markRegion.deepCopy(), this.mEngine.getVertexBufferObjectManager());
 		mark.setInUse(false);
 		mark.setBlendFunction(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		marks.add(mark);
