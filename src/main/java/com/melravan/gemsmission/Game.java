@@ -111,25 +111,25 @@ public class Game implements Constant {
 		gameScene = scene;
 		gameActivity = cntx;
 
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < LAYER_COUNT; i++) {
 			gameScene.attachChild(new Entity());
 		}
 
 		
 		gameScene.setBackgroundEnabled(false);
 		
-		gameScene.getChildByIndex(0).attachChild(new Sprite(-3, -3, GemsMissionActivity.CAMERA_WIDTH + 6, GemsMissionActivity.CAMERA_HEIGHT + 6, gameActivity.bgRegion, gameActivity.getVertexBufferObjectManager()));
+		gameScene.getChildByIndex(LAYER_BACKGROUND).attachChild(new Sprite(-3, -3, GemsMissionActivity.CAMERA_WIDTH + 6, GemsMissionActivity.CAMERA_HEIGHT + 6, gameActivity.bgRegion, gameActivity.getVertexBufferObjectManager()));
 
 		gameGrid = new Sprite(0, 0, gameActivity.gameGridRegion, gameActivity.getVertexBufferObjectManager());
-		gameScene.getChildByIndex(0).attachChild(gameGrid);
+		gameScene.getChildByIndex(LAYER_BACKGROUND).attachChild(gameGrid);
 		gameGrid.setPosition(0, GemsMissionActivity.CAMERA_HEIGHT - gameGrid.getHeightScaled());
 
 		Sprite timeBg = new Sprite(0, 0, gameActivity.timebgRegion, gameActivity.getVertexBufferObjectManager());
-		gameScene.getChildByIndex(0).attachChild(timeBg);
+		gameScene.getChildByIndex(LAYER_BACKGROUND).attachChild(timeBg);
 		timeBg.setPosition(0, GemsMissionActivity.CAMERA_HEIGHT - 720 + 5);
 
 		timebar = new TimeBar(0, 0, gameActivity.timebarRegion, gameActivity.getVertexBufferObjectManager());
-		gameScene.getChildByIndex(0).attachChild(timebar);
+		gameScene.getChildByIndex(LAYER_BACKGROUND).attachChild(timebar);
 		timebar.setPosition(timeBg.getX() + 15, timeBg.getY() + 10);
 		barWidth = timebar.getWidthScaled();
 
@@ -144,7 +144,7 @@ public class Game implements Constant {
 				new ScaleModifier(0.4f, 0.96f, 1.2f), new ScaleModifier(0.4f, 1.2f, 0.96f)));
 			
 		selectedSprite = new Sprite(0, 0, gameActivity.selectedRegion, gameActivity.getVertexBufferObjectManager());
-		gameScene.getChildByIndex(2).attachChild(selectedSprite);
+		gameScene.getChildByIndex(LAYER_MARK).attachChild(selectedSprite);
 
 		selectedSprite.registerEntityModifier(selectBoxAnimate.deepCopy());
 		
@@ -164,15 +164,15 @@ public class Game implements Constant {
 		};
 		noMoveSprite.setPosition((GemsMissionActivity.CAMERA_WIDTH - noMoveSprite.getWidthScaled()) / 2, (GemsMissionActivity.CAMERA_HEIGHT - noMoveSprite.getHeightScaled()) / 2);
 		noMoveSprite.setVisible(false);
-		gameScene.getChildByIndex(3).attachChild(noMoveSprite);
+		gameScene.getChildByIndex(LAYER_TOP).attachChild(noMoveSprite);
 		
 		coinSprite = new CoinSprite(0, 0, gameActivity.coinRegion, gameActivity.getVertexBufferObjectManager());
 		coinSprite.setPosition(gameGrid.getX() + 380, GemsMissionActivity.CAMERA_HEIGHT - 80);
-		gameScene.getChildByIndex(0).attachChild(coinSprite);
+		gameScene.getChildByIndex(LAYER_BACKGROUND).attachChild(coinSprite);
 		
 		coinString = new TextSprite(3, 63, 30, true, gameActivity.fontRegions[0], gameScene, gameActivity);
 		coinString.setPosition(coinSprite.getX() + 4, coinSprite.getY() + coinSprite.getHeightScaled() - 2);
-		coinString.attach(0);
+		coinString.attach(LAYER_BACKGROUND);
 		
 		jewelClears = new HashMap<String, JewelSprite>();
 		horiList = new ArrayList<JewelSprite>();
@@ -219,39 +219,39 @@ public class Game implements Constant {
 			}
 		};
 		menuButton.setPosition(GemsMissionActivity.CAMERA_WIDTH - menuButton.getWidthScaled() - 5, GemsMissionActivity.CAMERA_HEIGHT - 720 + 5);
-		gameScene.getChildByIndex(0).attachChild(menuButton);
+		gameScene.getChildByIndex(LAYER_BACKGROUND).attachChild(menuButton);
 		gameScene.registerTouchArea(menuButton);
 
 		scoreString = new TextSprite(6, 126, 30, true, gameActivity.fontRegions[0], gameScene, gameActivity);
-		scoreString.attach(0);
+		scoreString.attach(LAYER_BACKGROUND);
 		scoreString.setPosition(gameGrid.getX() + 30, gameGrid.getY() + 44);
 
 		bestScoreString = new TextSprite(6, 126, 30, true, gameActivity.fontRegions[0], gameScene, gameActivity);
-		bestScoreString.attach(0);
+		bestScoreString.attach(LAYER_BACKGROUND);
 		bestScoreString.setPosition(gameGrid.getX() + 320, gameGrid.getY() + 44);
 		
 		Sprite levelSprite = new Sprite(0, 0, gameActivity.levelRegion, gameActivity.getVertexBufferObjectManager());
-		gameScene.getChildByIndex(0).attachChild(levelSprite);
+		gameScene.getChildByIndex(LAYER_BACKGROUND).attachChild(levelSprite);
 		levelSprite.setPosition(155, gameGrid.getY() - 32);
 
 		levelString = new TextSprite(3, 63, 30, false, gameActivity.fontRegions[1], gameScene, gameActivity);
-		levelString.attach(0);
+		levelString.attach(LAYER_BACKGROUND);
 		levelString.setPosition(levelSprite.getX() + levelSprite.getWidthScaled() + 5, levelSprite.getY());
 		
 		timeJewelNum = new TextSprite(3, 48, 23, true, gameActivity.fontRegions[3], gameScene, gameActivity);
-		timeJewelNum.attach(0);
+		timeJewelNum.attach(LAYER_BACKGROUND);
 		timeJewelNum.setPosition(gameGrid.getX() + 316, gameGrid.getY() + 613);
 		
 		hammerJewelNum = new TextSprite(3, 48, 23, true, gameActivity.fontRegions[3], gameScene, gameActivity);
-		hammerJewelNum.attach(0);
+		hammerJewelNum.attach(LAYER_BACKGROUND);
 		hammerJewelNum.setPosition(gameGrid.getX() + 146, gameGrid.getY() + 613);
 
 		bombJewelNum = new TextSprite(3, 48, 23, true, gameActivity.fontRegions[3], gameScene, gameActivity);
-		bombJewelNum.attach(0);
+		bombJewelNum.attach(LAYER_BACKGROUND);
 		bombJewelNum.setPosition(gameGrid.getX() + 232, gameGrid.getY() + 613);
 		
 		starNumSprite = new AnimatedSprite(0, 0, gameActivity.starNumRegion.deepCopy(), gameActivity.getVertexBufferObjectManager());
-		gameScene.getChildByIndex(0).attachChild(starNumSprite);
+		gameScene.getChildByIndex(LAYER_BACKGROUND).attachChild(starNumSprite);
 		starNumSprite.setPosition(gameGrid.getX() + 280, GemsMissionActivity.CAMERA_HEIGHT - 720 + 10);
 	}
 
@@ -362,11 +362,11 @@ public class Game implements Constant {
 		};
 		timeJewel.setType(CLOCK_JEWEL);
 		timeJewel.setInUse(true);
-		gameScene.getChildByIndex(0).attachChild(timeJewel);
+		gameScene.getChildByIndex(LAYER_BACKGROUND).attachChild(timeJewel);
 		gameScene.registerTouchArea(timeJewel);
 		
 		touchTimeSprite = new AnimatedSprite(0, 0, gameActivity.touchRegion.deepCopy(), gameActivity.getVertexBufferObjectManager());
-		gameScene.getChildByIndex(2).attachChild(touchTimeSprite);
+		gameScene.getChildByIndex(LAYER_MARK).attachChild(touchTimeSprite);
 		
 		timeJewel.setPosition(gameGrid.getX() + 297, gameGrid.getY() + 569);
 		touchTimeSprite.setPosition(timeJewel.getX() + (timeJewel.getWidthScaled() - touchTimeSprite.getWidthScaled()) / 2, timeJewel.getY() + (timeJewel.getHeightScaled() - touchTimeSprite.getHeightScaled()) / 2);
@@ -375,7 +375,7 @@ public class Game implements Constant {
 			@Override
 			public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY){
 				if(pSceneTouchEvent.getAction() == TouchEvent.ACTION_DOWN) {
-					if(!gameScene.hasChildScene() && hammerJewelNum.getNumber() > 0 && takeEnergy != 1){
+					if(!gameScene.hasChildScene() && hammerJewelNum.getNumber() > 0 && takeEnergy != ENERGY_HAMMER){
 						
 						if(GemsMissionActivity.effectState){
 							gameActivity.takeEnergySound.play();
@@ -409,13 +409,13 @@ public class Game implements Constant {
 						});
 						touchHammerSprite.setVisible(true);
 												
-						if(takeEnergy == 2){
+						if(takeEnergy == ENERGY_BOMB){
 							bombLightSprite.setVisible(false);
 							bombJewel.setScale(1.0f);
 						}
 						hammerLightSprite.setVisible(true);
 						hammerJewel.setScale(1.2f);
-						takeEnergy = 1;
+						takeEnergy = ENERGY_HAMMER;
 					}
 									
 					return true;
@@ -426,15 +426,15 @@ public class Game implements Constant {
 		};
 		hammerJewel.setType(HAMMER_JEWEL);
 		hammerJewel.setInUse(true);
-		gameScene.getChildByIndex(0).attachChild(hammerJewel);
+		gameScene.getChildByIndex(LAYER_BACKGROUND).attachChild(hammerJewel);
 		gameScene.registerTouchArea(hammerJewel);		
 		
 		hammerLightSprite= new AnimatedSprite(0, 0, gameActivity.energylightRegion.deepCopy(), gameActivity.getVertexBufferObjectManager());
-		gameScene.getChildByIndex(0).attachChild(hammerLightSprite);
+		gameScene.getChildByIndex(LAYER_BACKGROUND).attachChild(hammerLightSprite);
 		hammerLightSprite.animate(50);
 		
 		touchHammerSprite = new AnimatedSprite(0, 0, gameActivity.touchRegion.deepCopy(), gameActivity.getVertexBufferObjectManager());
-		gameScene.getChildByIndex(2).attachChild(touchHammerSprite);
+		gameScene.getChildByIndex(LAYER_MARK).attachChild(touchHammerSprite);
 		
 		hammerJewel.setPosition(gameGrid.getX() + 130, gameGrid.getY() + 569);
 		hammerLightSprite.setPosition(hammerJewel.getX() + (hammerJewel.getWidthScaled() - hammerLightSprite.getWidthScaled()) / 2, hammerJewel.getY() + (hammerJewel.getHeightScaled() - hammerLightSprite.getHeightScaled()) / 2);
@@ -445,7 +445,7 @@ public class Game implements Constant {
 			@Override
 			public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY){
 				if(pSceneTouchEvent.getAction() == TouchEvent.ACTION_DOWN) {
-					if(!gameScene.hasChildScene() && bombJewelNum.getNumber() > 0 && takeEnergy != 2){
+					if(!gameScene.hasChildScene() && bombJewelNum.getNumber() > 0 && takeEnergy != ENERGY_BOMB){
 						
 						if(GemsMissionActivity.effectState){
 							gameActivity.takeEnergySound.play();
@@ -479,13 +479,13 @@ public class Game implements Constant {
 						});
 						touchBombSprite.setVisible(true);
 						
-						if(takeEnergy == 1){
+						if(takeEnergy == ENERGY_HAMMER){
 							hammerLightSprite.setVisible(false);
 							hammerJewel.setScale(1.0f);
 						}
 						bombLightSprite.setVisible(true);
 						bombJewel.setScale(1.2f);
-						takeEnergy = 2;
+						takeEnergy = ENERGY_BOMB;
 					}
 									
 					return true;
@@ -496,15 +496,15 @@ public class Game implements Constant {
 		};
 		bombJewel.setType(BOMB_JEWEL);
 		bombJewel.setInUse(true);
-		gameScene.getChildByIndex(0).attachChild(bombJewel);
+		gameScene.getChildByIndex(LAYER_BACKGROUND).attachChild(bombJewel);
 		gameScene.registerTouchArea(bombJewel);
 		
 		bombLightSprite = new AnimatedSprite(0, 0, gameActivity.energylightRegion.deepCopy(), gameActivity.getVertexBufferObjectManager());
-		gameScene.getChildByIndex(0).attachChild(bombLightSprite);
+		gameScene.getChildByIndex(LAYER_BACKGROUND).attachChild(bombLightSprite);
 		bombLightSprite.animate(50);
 		
 		touchBombSprite = new AnimatedSprite(0, 0, gameActivity.touchRegion.deepCopy(), gameActivity.getVertexBufferObjectManager());
-		gameScene.getChildByIndex(2).attachChild(touchBombSprite);
+		gameScene.getChildByIndex(LAYER_MARK).attachChild(touchBombSprite);
 		
 		bombJewel.setPosition(gameGrid.getX() + 214, gameGrid.getY() + 569);
 		bombLightSprite.setPosition(bombJewel.getX() + (bombJewel.getWidthScaled() - bombLightSprite.getWidthScaled()) / 2, bombJewel.getY() + (bombJewel.getHeightScaled() - bombLightSprite.getHeightScaled()) / 2);
@@ -542,7 +542,7 @@ public class Game implements Constant {
 					markSprites[i][j].setType(markgrids[i][j]);
 					markSprites[i][j].setPosition(points[i][j].x - 2, points[i][j].y - 2);
 					
-					gameScene.getChildByIndex(2).attachChild(markSprites[i][j]);
+					gameScene.getChildByIndex(LAYER_MARK).attachChild(markSprites[i][j]);
 					markSprites[i][j].clearEntityModifiers();
 					markSprites[i][j].setAlpha(0.0f);
 				} else {
@@ -555,7 +555,7 @@ public class Game implements Constant {
 		
 		levelString.setNumber(gameActivity.currLevel);
 
-		takeEnergy = 0;
+		takeEnergy = ENERGY_NONE;
 		touchBombSprite.setVisible(false);
 		bombLightSprite.setVisible(false);
 		touchHammerSprite.setVisible(false);
@@ -626,7 +626,7 @@ public class Game implements Constant {
 		jewelSprites[i][j].setPosition(points[i][j].x, points[i][j].y);
 		jewelSprites[i][j].setInUse(true);
 		jewelSprites[i][j].setRowColumn(i, j);
-		gameScene.getChildByIndex(1).attachChild(jewelSprites[i][j]);
+		gameScene.getChildByIndex(LAYER_JEWEL).attachChild(jewelSprites[i][j]);
 		jewelSprites[i][j].setAlpha(0.0f);
 
 		positionArray.remove(key);
@@ -648,7 +648,7 @@ public class Game implements Constant {
 			jewelSprites[m][n].setPosition(points[m][n].x, points[m][n].y);
 			jewelSprites[m][n].setInUse(true);
 			jewelSprites[m][n].setRowColumn(m, n);
-			gameScene.getChildByIndex(1).attachChild(jewelSprites[m][n]);
+			gameScene.getChildByIndex(LAYER_JEWEL).attachChild(jewelSprites[m][n]);
 			jewelSprites[m][n].setAlpha(0.0f);
 		}
 		
@@ -669,7 +669,7 @@ public class Game implements Constant {
 			jewelSprites[i][j].setPosition(points[i][j].x, points[i][j].y);
 			jewelSprites[i][j].setInUse(true);
 			jewelSprites[i][j].setRowColumn(i, j);
-			gameScene.getChildByIndex(1).attachChild(jewelSprites[i][j]);
+			gameScene.getChildByIndex(LAYER_JEWEL).attachChild(jewelSprites[i][j]);
 			jewelSprites[i][j].setAlpha(0.0f);
 		}
 	}
@@ -963,7 +963,7 @@ public class Game implements Constant {
 				if(firstElement == null){
 					firstElement = gameActivity.getElementJewel(((ElementJewel) jewel).getElementType());
 					firstElement.setInFinalPosition(false);
-					gameScene.getChildByIndex(3).attachChild(firstElement);
+					gameScene.getChildByIndex(LAYER_TOP).attachChild(firstElement);
 					firstElement.setInUse(true);
 					firstElement.setPosition(jewel.getX(), jewel.getY());
 					jewel.setInUse(false);
@@ -993,7 +993,7 @@ public class Game implements Constant {
 				} else {
 					secondElement = gameActivity.getElementJewel(((ElementJewel) jewel).getElementType());
 					secondElement.setInFinalPosition(false);
-					gameScene.getChildByIndex(3).attachChild(secondElement);
+					gameScene.getChildByIndex(LAYER_TOP).attachChild(secondElement);
 					secondElement.setInUse(true);
 					secondElement.setPosition(jewel.getX(), jewel.getY());
 					jewel.setInUse(false);
@@ -1027,7 +1027,7 @@ public class Game implements Constant {
 				grids[row][column] = 0;
 				jewel.detachSelf();
 				final JewelSprite newCoinJewel = gameActivity.getJewelSprite(jewel.getType());
-				gameScene.getChildByIndex(3).attachChild(newCoinJewel);
+				gameScene.getChildByIndex(LAYER_TOP).attachChild(newCoinJewel);
 				newCoinJewel.setInUse(true);
 				newCoinJewel.setPosition(jewel.getX(), jewel.getY());
 				jewel.setInUse(false);
@@ -1063,7 +1063,7 @@ public class Game implements Constant {
 				jewel.detachSelf();
 
 				final JewelSprite newHammerJewel = gameActivity.getJewelSprite(jewel.getType());
-				gameScene.getChildByIndex(3).attachChild(newHammerJewel);
+				gameScene.getChildByIndex(LAYER_TOP).attachChild(newHammerJewel);
 				newHammerJewel.setInUse(true);
 				newHammerJewel.setPosition(jewel.getX(), jewel.getY());
 
@@ -1100,7 +1100,7 @@ public class Game implements Constant {
 				jewel.detachSelf();
 				
 				final JewelSprite newBombJewel = gameActivity.getJewelSprite(jewel.getType());
-				gameScene.getChildByIndex(3).attachChild(newBombJewel);
+				gameScene.getChildByIndex(LAYER_TOP).attachChild(newBombJewel);
 				newBombJewel.setInUse(true);
 				newBombJewel.setPosition(jewel.getX(), jewel.getY());
 
@@ -1136,7 +1136,7 @@ public class Game implements Constant {
 				jewel.detachSelf();
 
 				final JewelSprite newStoneJewel = gameActivity.getJewelSprite(jewel.getType());
-				gameScene.getChildByIndex(3).attachChild(newStoneJewel);
+				gameScene.getChildByIndex(LAYER_TOP).attachChild(newStoneJewel);
 				newStoneJewel.setInUse(true);
 				newStoneJewel.setPosition(jewel.getX(), jewel.getY());
 		
@@ -1164,7 +1164,7 @@ public class Game implements Constant {
 				jewel.detachSelf();
 
 				final JewelSprite newClockJewel = gameActivity.getJewelSprite(jewel.getType());
-				gameScene.getChildByIndex(3).attachChild(newClockJewel);
+				gameScene.getChildByIndex(LAYER_TOP).attachChild(newClockJewel);
 				newClockJewel.setInUse(true);
 				newClockJewel.setPosition(jewel.getX(), jewel.getY());
 
@@ -1213,7 +1213,7 @@ public class Game implements Constant {
 				
 					final BombSprite bomb = gameActivity.getBombSprite();
 					bomb.setPosition(points[row][column].x + (JEWEL_SIZE - bomb.getWidthScaled()) / 2, points[row][column].y  + (JEWEL_SIZE - bomb.getHeightScaled()) / 2);
-					gameScene.getChildByIndex(2).attachChild(bomb);
+					gameScene.getChildByIndex(LAYER_MARK).attachChild(bomb);
 					bomb.setInUse(true);
 					bomb.animate(50, false, new IAnimationListener(){
 
@@ -1286,7 +1286,7 @@ public class Game implements Constant {
 		newJewel.setPosition(points[row][column].x, points[0][column].y - BLOCK_SIZE);
 		newJewel.setInUse(true);
 		newJewel.setRowColumn(row, column);
-		gameScene.getChildByIndex(1).attachChild(newJewel);
+		gameScene.getChildByIndex(LAYER_JEWEL).attachChild(newJewel);
 		jewelSprites[row][column] = newJewel;
 		jewelSprites[row][column].clearEntityModifiers();
 		jewelSprites[row][column].setAlpha(0.0f);
@@ -1701,7 +1701,7 @@ public class Game implements Constant {
                 				jewelSprites[i][j].setPosition(points[i][j].x, points[i][j].y);
                 				jewelSprites[i][j].setInUse(true);
                 				jewelSprites[i][j].setRowColumn(i, j);
-                				gameScene.getChildByIndex(1).attachChild(jewelSprites[i][j]);
+                				gameScene.getChildByIndex(LAYER_JEWEL).attachChild(jewelSprites[i][j]);
                 				jewelSprites[i][j].setAlpha(0.0f);
                 			}
                 		}
@@ -1806,7 +1806,7 @@ public class Game implements Constant {
 		
 		elementBgSprite.setScale(1);
 		elementBgSprite.clearEntityModifiers();
-		gameScene.getChildByIndex(3).attachChild(elementBgSprite);
+		gameScene.getChildByIndex(LAYER_TOP).attachChild(elementBgSprite);
 		elementBgSprite.setAlpha(0.0f);
 		elementBgSprite.setPosition(115, gameGrid.getY() + 230);
 		elementBgSprite.registerEntityModifier(new SequenceEntityModifier(
@@ -1831,7 +1831,7 @@ public class Game implements Constant {
 			
 		winElement = gameActivity.getElementJewel(elementgrids[2]);
 		winElement.setInFinalPosition(true);
-		gameScene.getChildByIndex(3).attachChild(winElement);
+		gameScene.getChildByIndex(LAYER_TOP).attachChild(winElement);
 		winElement.setInUse(true);
 		winElement.setAlpha(0.0f);
 		winElement.setPosition(215, gameGrid.getY() + 330);
@@ -2034,7 +2034,7 @@ public class Game implements Constant {
 	
 	public void touchDownRowColumn(int m, int n) {
 		if (jewelSprites[m][n] != null && jewelSprites[m][n].getType() != BLOCKSTABLE_JEWEL){
-			if(takeEnergy != 0){
+			if(takeEnergy != ENERGY_NONE){
 				processEnergy(m, n);
 			} else {
 				if (markgrids[m][n] == 0) {
@@ -2124,7 +2124,7 @@ public class Game implements Constant {
 			
 			@Override
 			public void run() {
-				if(takeEnergy == 1){
+				if(takeEnergy == ENERGY_HAMMER){
 					if(GemsMissionActivity.effectState){
 						gameActivity.hammerSound.play();
 					}
@@ -2133,7 +2133,7 @@ public class Game implements Constant {
 					hammerLightSprite.setVisible(false);
 					hammerJewelNum.setNumber(hammerJewelNum.getNumber() - 1);
 					bombRowColumn(row, column);
-				} else if(takeEnergy == 2){
+				} else if(takeEnergy == ENERGY_BOMB){
 					if(GemsMissionActivity.effectState){
 						gameActivity.forkSound.play();
 					}
@@ -2144,7 +2144,7 @@ public class Game implements Constant {
 					forkBombRowColumn(row, column);
 				}
 				
-				takeEnergy = 0;				
+				takeEnergy = ENERGY_NONE;				
     			switchGameStateToBubble();
 			}
 		});
@@ -2192,7 +2192,7 @@ public class Game implements Constant {
 		
 			final BombSprite bomb = gameActivity.getBombRay();
 			bomb.setPosition(points[i][j].x + (JEWEL_SIZE - bomb.getWidthScaled()) / 2, points[i][j].y  + (JEWEL_SIZE - bomb.getHeightScaled()) / 2);
-			gameScene.getChildByIndex(2).attachChild(bomb);
+			gameScene.getChildByIndex(LAYER_MARK).attachChild(bomb);
 			bomb.setInUse(true);
 			bomb.animate(40, false, new IAnimationListener(){
 
@@ -2221,7 +2221,7 @@ public class Game implements Constant {
 	private void addMarkBomb(int type, int row, int column){
 		final MarkBomb markbomb = gameActivity.getMarkBomb(type);
 		markbomb.setPosition(points[row][column].x  + (BLOCK_SIZE - markbomb.getWidthScaled()) / 2, points[row][column].y + (BLOCK_SIZE - markbomb.getHeightScaled()) / 2);		
-		gameScene.getChildByIndex(2).attachChild(markbomb);
+		gameScene.getChildByIndex(LAYER_MARK).attachChild(markbomb);
 		markbomb.setInUse(true);
 		markbomb.animate(50, false, new IAnimationListener() {
 			
