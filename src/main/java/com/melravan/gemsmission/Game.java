@@ -570,9 +570,9 @@ public class Game implements Constant {
 		bestScoreString.setNumber(bestScore);
 
 		int starNum;
-		if(bestScore >= 29500){
+		if(bestScore >= STAR_THREE_SCORE){
 			starNum = 3;
-		} else if(bestScore >= 20000){
+		} else if(bestScore >= STAR_TWO_SCORE){
 			starNum = 2;
 		} else if(bestScore != 0){
 			starNum = 1;
@@ -1251,7 +1251,7 @@ public class Game implements Constant {
 				swapIndex--;
 			}
 			if (swapIndex >= 0){
-				if(markgrids[swapIndex][column] >= 3 || grids[swapIndex][column] == BLOCKSTABLE_JEWEL){
+				if(markgrids[swapIndex][column] >= MARK_ICE_MIN || grids[swapIndex][column] == BLOCKSTABLE_JEWEL){
 					break;
 				}
 				
@@ -1891,9 +1891,9 @@ public class Game implements Constant {
 					edit.putInt("coinnum", coinString.getNumber());
 					edit.commit();
 					
-					if(gameActivity.currScore.getNumber() >= 29500){
+					if(gameActivity.currScore.getNumber() >= STAR_THREE_SCORE){
 						star_num = 3;
-					} else if(gameActivity.currScore.getNumber() >= 20000){
+					} else if(gameActivity.currScore.getNumber() >= STAR_TWO_SCORE){
 						star_num = 2;
 					} else {
 						star_num = 1;

@@ -939,8 +939,8 @@ public class GemsMissionActivity extends LayoutGameActivity implements IOnSceneT
 		}
 
 		// Lock is parsed after ice, so a cell listed in both keeps the lock value.
-		parseMarkSparseArray(iceArray, level, 3);
-		parseMarkSparseArray(lockArray, level, 1);
+		parseMarkSparseArray(iceArray, level, MARK_ICE_MIN);
+		parseMarkSparseArray(lockArray, level, MARK_LOCK_MIN);
 		return markGrid;
 	}
 

@@ -25,6 +25,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.melravan.gemsmission.util.Constant;
 import com.ralvator.util.ButtonSprite;
 import com.ralvator.util.TransparentBitmapTextureAtlas;
 
@@ -839,7 +840,7 @@ public class MainActivity extends LayoutGameActivity {
 
 		@Override
 		public int getCount() {
-			return 114;
+			return Constant.LEVELS;
 		}
 
 		@Override
@@ -911,7 +912,7 @@ public class MainActivity extends LayoutGameActivity {
 		// The list is filled only once. Later calls update the same 114 objects in place, which
 		// the adapter and its getCount of 114 rely on.
 		if (mLevelList.size() == 0) {
-			for (int i = 0; i < 114; i++) {
+			for (int i = 0; i < Constant.LEVELS; i++) {
 				mLevelList.add(new LevelInfo());
 			}
 		}
@@ -922,15 +923,15 @@ public class MainActivity extends LayoutGameActivity {
 		// Slot i always holds level i + 1, read from key "best1" through "best114". A best of
 		// 29500 or more gives 3 stars, 20000 to 29499 gives 2, any other nonzero score gives 1,
 		// and 0 gives none. starNum indexes imageIds, so it must stay within 0..3.
-		for (int i = 0; i < 114; i++) {
+		for (int i = 0; i < Constant.LEVELS; i++) {
 			LevelInfo levelInfo = mLevelList.get(i);
 			levelInfo.level = i + 1;
 			levelInfo.topScore = sharedPre.getInt("best" + levelInfo.level, 0);
 
 			// star count from the best score of the level
-			if (levelInfo.topScore >= 29500) {
+			if (levelInfo.topScore >= Constant.STAR_THREE_SCORE) {
 				levelInfo.starNum = 3;
-			} else if (levelInfo.topScore >= 20000) {
+			} else if (levelInfo.topScore >= Constant.STAR_TWO_SCORE) {
 				levelInfo.starNum = 2;
 			} else if (levelInfo.topScore != 0) {
 				levelInfo.starNum = 1;

@@ -242,7 +242,7 @@ public class LevelTest {
 		assertEquals(0, number(game, "hammerJewelNum"));
 		until(() -> game.gameState == Constant.STATE_TOUCH, 5);
 		tap(a, SURFACE, (Entity) get(game, "hammerJewel"));
-		assertEquals(0, get(game, "takeEnergy"));
+		assertEquals(Constant.ENERGY_NONE, get(game, "takeEnergy"));
 
 		int beforeBomb = score(game);
 		powerUp(a, "bombJewel", 1, 3);
