@@ -192,9 +192,7 @@ public class Game implements Constant {
 						MainActivity.backMusic.pause();
 					}
 					
-					long[] pFrameDurations = new long[]{50,50,50};
-					int[] pAnimatedSpriteFrames = new int[]{0,1,0};
-					animate(pFrameDurations, pAnimatedSpriteFrames, 0, new IAnimationListener() {
+					animate(new long[]{50,50,50}, new int[]{0,1,0}, 0, new IAnimationListener() {
 
 						@Override
 						public void onAnimationStarted(AnimatedSprite pAnimatedSprite, int pInitialLoopCount) {

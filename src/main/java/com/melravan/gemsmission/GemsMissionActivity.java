@@ -884,8 +884,8 @@ public class GemsMissionActivity extends LayoutGameActivity implements IOnSceneT
 				// Entries are "column row" pairs separated by commas, counted from 1 with row 1 at
 				// the bottom, so "3 8" lands in levelArray[0][2]. Values outside 1..8 throw
 				// ArrayIndexOutOfBoundsException.
-				int row = ROWS - Integer.parseInt(String.valueOf(rowColumn[1]));
-				int column = Integer.parseInt(String.valueOf(rowColumn[0])) - 1;
+				int row = ROWS - Integer.parseInt(rowColumn[1]);
+				int column = Integer.parseInt(rowColumn[0]) - 1;
 				levelArray[row][column] = jewelType;
 			}
 		} else {
@@ -919,12 +919,12 @@ public class GemsMissionActivity extends LayoutGameActivity implements IOnSceneT
 			String[] arrayRCS = arrayString.split(",");
 			for (int i = 0; i < arrayRCS.length; i++) {
 				String[] rowColumn = arrayRCS[i].split(" ");
-				int row = ROWS - Integer.parseInt(String.valueOf(rowColumn[1]));
-				int column = Integer.parseInt(String.valueOf(rowColumn[0])) - 1;
+				int row = ROWS - Integer.parseInt(rowColumn[1]);
+				int column = Integer.parseInt(rowColumn[0]) - 1;
 				// Entries are "column row n" triples; the stored mark is n + typeMin - 1, so ice
 				// "2 5 1" gives markGrid[3][1] = 3 and lock "2 5 1" gives 1. Zero in markGrid
 				// means no mark.
-				markGrid[row][column] = Integer.parseInt(String.valueOf(rowColumn[2])) + typeMin - 1;
+				markGrid[row][column] = Integer.parseInt(rowColumn[2]) + typeMin - 1;
 			}
 		} else {
 			return;
