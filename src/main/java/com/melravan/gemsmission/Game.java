@@ -517,7 +517,7 @@ public class Game implements Constant {
 		if(gameActivity.currLevel <= 60){
 			jewelTopType = 5;
 		} else {
-			jewelTopType = 6;
+			jewelTopType = JEWEL_NUM;
 		}
 
 		blocks = gameActivity.getLevel(gameActivity.currLevel);
